@@ -1,0 +1,306 @@
+package com.solbedex.dockermanagement.core.service.impl;
+
+import com.github.dockerjava.api.DockerClient;
+import com.github.dockerjava.api.command.InspectContainerResponse;
+import com.github.dockerjava.api.command.LoadImageCmd;
+import com.github.dockerjava.api.command.SaveImageCmd;
+import com.github.dockerjava.api.model.Image;
+import com.solbedex.dockermanagement.core.common.BackSystemCache;
+import com.solbedex.dockermanagement.core.common.RestoreSystemCache;
+import com.solbedex.dockermanagement.core.config.BaseDockerClientProxy;
+import com.solbedex.dockermanagement.core.config.DockerDataBaseSetting;
+import com.solbedex.dockermanagement.core.constant.PathMapping;
+import com.solbedex.dockermanagement.core.util.DirectoryZipper;
+import com.solbedex.dockermanagement.core.util.MysqlTableStructureBackup;
+import com.solbedex.dockermanagement.lic.utils.FileUtil;
+import com.solbedex.dockermanagement.service.IDockerImageService;
+import com.solbedex.dockermanagement.service.impl.DockerComposeService;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Resource;
+
+import org.apache.ibatis.io.Resources;
+import org.apache.ibatis.jdbc.ScriptRunner;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * Backs up and restores one tenant's deployment as image tars plus MySQL dumps.
+ */
+@Service
+public class SystemMigrateServiceImpl {
+
+    @Autowired
+    private BaseDockerClientProxy baseDockerClientProxy;
+
+    @Resource
+    private IDockerImageService dockerImageService;
+
+    @Autowired
+    private DockerComposeService dockerComposeService;
+
+
+    /**
+     * Writes tars and dumps under back/<tenantId>/s, zips them to back/<tenantId>/output.zip and
+     * returns that relative path.
+     */
+    public String backImages(String tenantId, String progressKey) throws IOException {
+        List<Map<String, String>> maps = dockerImageService.listAll(tenantId);
+        DockerClient dockerClient = baseDockerClientProxy.getDockerClient();
+        String dectec = "back/" + tenantId;
+        Path backBase = Paths.get("back").toAbsolutePath().normalize();
+        Path tenantBase = Paths.get(dectec).toAbsolutePath().normalize();
+        // Rejects tenantIds that resolve to back/ itself or outside it, e.g. "." or "../x".
+        // Without this check, the deletes below could remove files outside the tenant's folder.
+        if (tenantBase.equals(backBase) || !tenantBase.startsWith(backBase)) {
+            throw new IllegalArgumentException("Invalid tenantId: " + tenantId);
+        }
+        String path = dectec + "/s";
+        String zipFilePath = dectec + "/output.zip";
+        File zipFile = new File(zipFilePath);
+        // Removes the old zip and dump folder so files from an earlier run do not end up in the
+        // new archive.
+        if (zipFile.exists()) zipFile.delete();
+        cleanDirectory(new File(path));
+
+
+        Path tarFilePath = Paths.get(path);
+        Files.createDirectories(tarFilePath).getFileName();
+        String ip = null;
+        int totalWork = 0;
+        // totalWork must equal the number of updateProgress calls made for progressKey here and in
+        // the helpers, or the percentage drifts. Example: 3 entries give 6; one database with 4
+        // structures and 4 data tables adds 4+1+8 = 13, for 19 in all.
+        totalWork += maps.size()*2;
+        for (Map<String, String> map1 : maps) {
+            String name1 = map1.get("name");
+            if (name1.equals("all-product-mysql")) {
+                ip = map1.get("ipAddress").replace("http://", "");
+            }
+        }
+        String url = MessageFormat.format(DockerDataBaseSetting.url, ip);
+        // A SQL failure is only printed. The images are still saved and the zip is returned
+        // without database dumps.
+        try {
+            Connection conn = DriverManager.getConnection(url, DockerDataBaseSetting.user, DockerDataBaseSetting.password);
+            List<String> databases = MysqlTableStructureBackup.getDatabases(conn);
+            for (String database : databases) {
+                totalWork  +=  MysqlTableStructureBackup.totalWorkStructures(conn,  database) +1;
+                totalWork  +=  MysqlTableStructureBackup.totalWorkTablesData(conn,  database)*2;
+            }
+            // Counting happens in a separate pass because initProgress must run before the backup
+            // helpers report progress.
+            BackSystemCache.initProgress(progressKey,totalWork);
+            for (String database : databases) {
+                MysqlTableStructureBackup.backupTableStructures(conn, path, database,progressKey);
+                MysqlTableStructureBackup.backupTablesDataToSql(conn, path, database,progressKey);
+            }
+            conn.close();
+        } catch (SQLException e) {
+            e.printStackTrace();
+            System.out.println("<===========" + tenantId + "地址 ‘" + ip + "’ 无法访问");
+        }
+
+        for (Map<String, String> map : maps) {
+            String name = map.get("name");
+            if (name.equals("all-product-mysql")) {
+                ip = map.get("ipAddress").replace("http://", "");
+            }
+            String containerId = map.get("containerId");
+            String stats = map.get("stats");
+            // Entries marked "未部署" have no container to save, but they still advance progress by
+            // one step.
+            if (!"未部署".equals(stats)) {
+                String version = map.get("version");
+                String imageTag = name + ":" + version;
+                // The image is saved by id, so the tar carries no repo tag. revertSystem depends
+                // on that when it tags the loaded image.
+                InspectContainerResponse inspectContainerResponse = dockerClient.inspectContainerCmd(containerId).exec();
+                String imageId = inspectContainerResponse.getImageId();
+                SaveImageCmd saveImageCmd = dockerClient.saveImageCmd(imageId);
+                InputStream exec = saveImageCmd.exec();
+                // The tar is named after the entry name, which is the name revertSystem looks for.
+                FileUtil.download(exec, path + "/" + name + ".tar");
+            }
+            BackSystemCache.updateProgress(progressKey);
+
+        }
+
+
+        DirectoryZipper.zipDirectory(path, zipFilePath,progressKey);
+        System.out.println("<=======结束");
+        BackSystemCache.endProgress(progressKey);
+        return zipFilePath;
+    }
+
+
+    /**
+     * Restores from an extracted backup: loads tars, starts only MySQL, replays dumps, then starts
+     * everything. The sleeps block the caller for over two minutes.
+     */
+    public void revertSystem(String progressKey,String targetPath,String tenantId) throws InterruptedException {
+        DockerClient dockerClient = baseDockerClientProxy.getDockerClient();
+        List<Map<String, String>> maps = dockerImageService.listAll(tenantId);
+        Map<String, String> mapDatabase = null;
+        for (Map<String, String> map : maps) {
+            String name = map.get("name");
+            if (name.equals("all-product-mysql")) {
+                mapDatabase = map;
+            }
+            File file = new File(targetPath +"/"+ name + ".tar");
+            if (file.exists()) {
+                LoadImageCmd loadImageCmd = null;
+                try {
+                    loadImageCmd = dockerClient.loadImageCmd(new FileInputStream(file));
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                loadImageCmd.exec();
+                List<Image> exec = dockerClient.listImagesCmd().exec();
+                for (Image image : exec) {
+                    // The first image with no repo tags is taken as the one just loaded and tagged
+                    // PathMapping.getPath()+name:version. This relies on no other untagged image
+                    // being present.
+                    if (image.getRepoTags().length != 0) continue;
+                    String id = image.getId();
+                    String tag = map.get("version");
+                    String newTenantId = PathMapping.getPath() + name;
+                    dockerClient.tagImageCmd(id, newTenantId, tag).exec();
+                    break;
+                }
+                RestoreSystemCache.updateProgress(progressKey);
+            }
+            Thread.sleep(1000);
+        }
+        Thread.sleep(2000);
+        System.out.println("加载镜像");
+        ArrayList<Map<String, String>> mapsx = new ArrayList<>();
+        // Only the database service starts first, so the dumps are replayed before the other
+        // services run.
+        mapsx.add(mapDatabase);
+        dockerComposeService.start(tenantId, mapsx);
+        RestoreSystemCache.updateProgress(progressKey);
+
+        System.out.println("启动数据库+" + mapsx);
+        // A fixed one-minute wait stands in for a readiness check on MySQL.
+        Thread.sleep(1 * 60 * 1000);
+        // The listing is read again because the database address is taken after the container
+        // starts.
+        List<Map<String, String>> maps1 = dockerImageService.listAll(tenantId);
+        String ip = null;
+        for (Map<String, String> map : maps1) {
+            String name = map.get("name");
+            if (name.equals("all-product-mysql")) {
+                ip = map.get("ipAddress").replace("http://", "");
+            }
+        }
+        System.out.println("<<<<<ip" + ip);
+        String url = MessageFormat.format(DockerDataBaseSetting.url, ip);
+        LoadImageCmd loadImageCmd = null;
+        try {
+            Connection connection = DriverManager.getConnection(url, DockerDataBaseSetting.user, DockerDataBaseSetting.password);
+            Statement statement = connection.createStatement();
+            File parentDir = new File(targetPath);
+            // 遍历子目录
+            if (parentDir.exists() && parentDir.isDirectory()) {
+                // Each subdirectory holds one database's dumps. structure.sql runs first, then the
+                // other files oldest-modified first, matching the order they were written.
+                for (File tenantDir : parentDir.listFiles()) {
+                    if (tenantDir.isDirectory()) {
+                        String fileName = "structure.sql";
+                        File source = new File(tenantDir, fileName);
+                        // 执行结构脚本
+                        readFileSQL(new FileInputStream(source), connection);
+                        RestoreSystemCache.updateProgress(progressKey);
+
+                        // 获取并排序文件列表
+                        File[] parentDirs  = tenantDir.listFiles();
+                        Arrays.sort(parentDirs, Comparator.comparingLong(File::lastModified));
+                        for (File dataSql : parentDirs) {
+                            String name1 = dataSql.getName();
+                            if (fileName.equals(name1)) continue;
+                            // 执行数据脚本
+                            readFileSQL(new FileInputStream(dataSql), connection);
+                            RestoreSystemCache.updateProgress(progressKey);
+
+                        }
+
+                    }
+                }
+            }
+            statement.close();
+            connection.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        System.out.println("恢复数据库");
+        Thread.sleep(1*60 * 1000);
+        dockerComposeService.start(tenantId, maps1);
+        System.out.println("完成");
+        RestoreSystemCache.updateProgress(progressKey);
+
+    }
+
+    /**
+     * Runs a whole UTF-8 script on con. Foreign key checks are off so that tables and rows can
+     * load in any order. If runScript throws, checks stay off on this connection.
+     */
+    void readFileSQL(InputStream in, Connection con) throws UnsupportedEncodingException
+    {
+        // 读取文件
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
+
+        ScriptRunner scriptRunner = new ScriptRunner(con);  // con 为 connection
+
+        Resources.setCharset(Charset.forName("UTF-8"));  //设置字符集
+        // A null log writer stops ScriptRunner from echoing each statement.
+        scriptRunner.setLogWriter(null);
+        scriptRunner.setDelimiter(";");
+        scriptRunner.runScript(new StringReader("SET FOREIGN_KEY_CHECKS=0;")); // 不需要检查外键
+        scriptRunner.runScript(reader);  // 不需要读每行内容，直接传入 reader 即可
+        scriptRunner.runScript(new StringReader("SET FOREIGN_KEY_CHECKS=1;"));
+    }
+
+
+    /**
+     * Deletes a file, or a directory after its contents. A missing path changes nothing. listFiles
+     * returns null for unreadable directories, hence the guard.
+     */
+    public static void cleanDirectory(File directory) {
+        if (directory.isDirectory()) {
+            File[] files = directory.listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    cleanDirectory(file);
+                }
+            }
+        }
+        directory.delete();
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.solbedex.dockermanagement.service;
+
+import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
+import com.solbedex.dockermanagement.entity.OperateLog;
+
+public interface IOperateLogService {
+    void save(OperateLog operateLog);
+
+    Page<OperateLog> list(String tenantId, Integer pageNum, Integer pageSize, String type, Integer operateType, String startDate, String endDate);
+}

@@ -1,0 +1,37 @@
+package com.solbedex.dockermanagement.controller;
+
+import com.solbedex.dockermanagement.service.IDockerImageService;
+
+import javax.annotation.Resource;
+
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.servlet.ModelAndView;
+
+@Controller
+public class AdminController {
+    @Resource
+    private IDockerImageService dockerImageService;
+
+    @RequestMapping("/admin/index")
+    public ModelAndView index() throws Exception {
+        ModelAndView mode = new ModelAndView();
+        mode.setViewName("index");
+        return mode;
+    }
+
+    @RequestMapping("/admin/index1")
+    public ModelAndView index1() throws Exception {
+        ModelAndView mode = new ModelAndView();
+        mode.setViewName("index1");
+        return mode;
+    }
+
+    @RequestMapping("/admin/aiChat")
+    public ModelAndView aiChat() throws Exception {
+        ModelAndView mode = new ModelAndView();
+        mode.setViewName("ai");
+        return mode;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.solbedex.dockermanagement.core.constant;
+
+/**
+ * 主机的操作系统
+ */
+public enum HostSystemEnum {
+    ;
+}

@@ -1,0 +1,4 @@
+package com.solbedex.dockermanagement.core.mapper;
+
+public interface TenantConfigMapper {
+}
