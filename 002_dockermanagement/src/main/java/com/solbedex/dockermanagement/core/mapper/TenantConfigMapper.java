@@ -1,4 +1,0 @@
-package com.solbedex.dockermanagement.core.mapper;
-
-public interface TenantConfigMapper {
-}
