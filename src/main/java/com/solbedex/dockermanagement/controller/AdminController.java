@@ -39,5 +39,11 @@ public class AdminController {
         return  mode;
     }
 
+    @RequestMapping("/aiChat")
+    public ModelAndView aiChat() throws Exception {
+        ModelAndView mode = new ModelAndView();
+        mode.setViewName("ai");
+        return mode;
+    }
 
 }

@@ -39,7 +39,7 @@ import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
  * SSE 事件类型：session / token / tool_start / tool_result / confirm / done / error。
  */
 @RestController
-@RequestMapping("/admin/ai")
+@RequestMapping("/ai")
 public class AiChatController {
     private static final Logger log = LoggerFactory.getLogger(AiChatController.class);
     private static final long SSE_TIMEOUT = 300_000L;   // 5 分钟

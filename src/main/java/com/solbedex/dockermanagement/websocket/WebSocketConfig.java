@@ -1,8 +1,17 @@
 package com.solbedex.dockermanagement.websocket;
 
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.web.socket.server.standard.ServerEndpointExporter;
+
 /**
- * Has no annotations or members, so Spring registers nothing from it.
+ * Registers the @ServerEndpoint classes (WsMessageService) with the servlet container.
  */
+@Configuration
 public class WebSocketConfig {
 
+    @Bean
+    public ServerEndpointExporter serverEndpointExporter() {
+        return new ServerEndpointExporter();
+    }
 }

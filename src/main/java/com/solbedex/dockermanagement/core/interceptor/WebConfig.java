@@ -16,8 +16,8 @@ public class WebConfig implements WebMvcConfigurer {
 
     @Override
     public void addInterceptors(InterceptorRegistry registry) {
-        registry.addInterceptor(new HostInterceptor()).addPathPatterns("/admin/index").excludePathPatterns("/admin/docker/**");
+        registry.addInterceptor(new HostInterceptor()).addPathPatterns("/index").excludePathPatterns("/docker/**");
         // AI 平台接口令牌拦截：整控 /admin/ai/** 下的接口
-        registry.addInterceptor(aiTokenInterceptor).addPathPatterns("/admin/ai/**");
+        registry.addInterceptor(aiTokenInterceptor).addPathPatterns("/ai/**");
     }
 }

@@ -5,6 +5,7 @@ import com.github.dockerjava.api.command.CreateContainerCmd;
 import com.github.dockerjava.api.command.CreateContainerResponse;
 import com.github.dockerjava.api.command.InspectContainerCmd;
 import com.github.dockerjava.api.command.RemoveContainerCmd;
+import com.github.dockerjava.api.command.RemoveImageCmd;
 import com.github.dockerjava.api.command.StartContainerCmd;
 import com.github.dockerjava.api.command.StopContainerCmd;
 import com.github.dockerjava.api.model.Bind;
@@ -229,7 +230,7 @@ public class DockerComposeService {
                         messageTools.logContainerCreateEnd(NAME, 1, "无需创建");
 
                         messageTools.logEnd(NAME);
-                        Container container = DockerClientUtils.getContainerByName(dockerClient, NAME);
+                        Container container = DockerClientUtils.getContainerByName(dockerClient, codeName);
 
                         if (container == null) {
                             log.info("NAME(not exists)：{}", NAME);
@@ -310,7 +311,9 @@ public class DockerComposeService {
                     Container container = DockerClientUtils.getContainerByName(dockerClient, containerName);
 
                     if (container != null) {
-                        container.getImageId();
+                        // The image id is read before the container is removed, because the image
+                        // can only be removed after the container that uses it is gone.
+                        String imageId = container.getImageId();
 
                         if (container.getStatus().startsWith("Up")) {
                             StopContainerCmd stopContainerCmd = dockerClient.stopContainerCmd(container.getId());
@@ -319,6 +322,10 @@ public class DockerComposeService {
 
                         RemoveContainerCmd removeContainerCmd = dockerClient.removeContainerCmd(container.getId());
                         removeContainerCmd.exec();
+                        // If another container still uses the image, this throws. The container is
+                        // already gone by then and the image is logged as failed.
+                        RemoveImageCmd removeImageCmd = dockerClient.removeImageCmd(imageId);
+                        removeImageCmd.exec();
 
                         messageTools.addLog(NAME, NAME + "清理结束");
                         messageTools.logEnd(NAME, 1);
@@ -933,7 +940,7 @@ if (!imageNames.contains(IMAGE)){
                         messageTools.logContainerCreateEnd(NAME, 1, "无需创建");
 
                         messageTools.logEnd(NAME);
-                        Container container = DockerClientUtils.getContainerByName(dockerClient, NAME);
+                        Container container = DockerClientUtils.getContainerByName(dockerClient, codeName);
 
                         if (container == null) {
                             log.info("NAME(not exists)：{}", NAME);
