@@ -29,6 +29,9 @@ public abstract class ContextTestBase {
     @DynamicPropertySource
     static void stubProperties(DynamicPropertyRegistry registry) {
         registry.add("docker.host", () -> "tcp://127.0.0.1:" + DOCKER.port());
+        // a list binds from the one source that holds any of its elements: the whole entry goes here
+        registry.add("ai.models[0].name", () -> "stub-chat");
+        registry.add("ai.models[0].keyless", () -> "true");
         registry.add("ai.models[0].base-url", () -> "http://127.0.0.1:" + LLM.port() + "/v1");
     }
 }

@@ -18,16 +18,12 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * The assistant's tests: a licensed tenant put in place behind the check, SSE read to its end.
- * ContextTestBase registers only ai.models[0].base-url, and Spring binds a list from the one source
- * that holds any of its elements, so the rest of the model entry is registered here next to it.
  */
 abstract class AiTestBase extends ContextTestBase {
 
@@ -36,12 +32,6 @@ abstract class AiTestBase extends ContextTestBase {
 
     @Autowired
     LicScheduler licScheduler;
-
-    @DynamicPropertySource
-    static void modelEntry(DynamicPropertyRegistry registry) {
-        registry.add("ai.models[0].name", () -> "stub-chat");
-        registry.add("ai.models[0].keyless", () -> "true");
-    }
 
     /** Puts a licensed tenant with the named services in place, as an imported license would. */
     static void tenant(LicScheduler lic, String tenantId, String... services) {
