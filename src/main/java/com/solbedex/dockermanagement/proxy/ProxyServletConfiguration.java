@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.Servlet;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -57,11 +58,15 @@ public class ProxyServletConfiguration {
     @Autowired
     HttpServlet httpServlet;
 
+    @Autowired
+    MultipartConfigElement multipartConfigElement;
+
     // 配置URL路由
     @Bean("httpServletRegistration")
     public ServletRegistrationBean httpServletRegistration() {
         ServletRegistrationBean registrationBean = new ServletRegistrationBean(httpServlet, "/lq-control/*", "/admin/*");
         registrationBean.setLoadOnStartup(1);
+        registrationBean.setMultipartConfig(multipartConfigElement);
         return registrationBean;
     }
 
