@@ -25,8 +25,7 @@ public class TestController {
         RESTResult<String> result = new RESTResult<>();
         // 消息
         String message = jsonObject.getString("message");
-        JSONObject obj = new JSONObject();
-        webSocket.sendAllMessage(obj.toJSONString());
+        webSocket.sendAllMessage(message);
         // This message is set whatever the send did; no other result field is set here.
         result.setMsg("群发！");
 
