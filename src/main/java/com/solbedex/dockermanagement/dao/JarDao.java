@@ -45,15 +45,11 @@ public class JarDao {
         for (Map<String, Object> map : jarList) {
             try {
                 String code = (String) map.get("code");
-                if (trim.contains(code)) {
-                    map.put("stats", true);
-                }
+                map.put("stats", trim.contains(code));
                 String cmd = "stat /java/javafilestoragepath/" + code;
                 Process cmd1 = runtime.exec(cmd);
                 String trim1 = RuntimeUtil.response(cmd1).trim();
-                if (trim1.contains("Uid")) {
-                    map.put("exist", true);
-                }
+                map.put("exist", trim1.contains("Uid"));
                 cmd1.waitFor();
             } catch (Exception e) {
                 e.printStackTrace();

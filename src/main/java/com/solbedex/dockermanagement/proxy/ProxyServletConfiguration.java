@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.Servlet;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -59,8 +60,9 @@ public class ProxyServletConfiguration {
 
     // 配置URL路由
     @Bean("httpServletRegistration")
-    public ServletRegistrationBean httpServletRegistration() {
+    public ServletRegistrationBean httpServletRegistration(MultipartConfigElement multipartConfig) {
         ServletRegistrationBean registrationBean = new ServletRegistrationBean(httpServlet, "/lq-control/*", "/admin/*");
+        registrationBean.setMultipartConfig(multipartConfig);
         registrationBean.setLoadOnStartup(1);
         return registrationBean;
     }
