@@ -63,8 +63,9 @@ public class ProxyServletConfiguration {
 
     // 配置URL路由
     @Bean("httpServletRegistration")
-    public ServletRegistrationBean httpServletRegistration() {
+    public ServletRegistrationBean httpServletRegistration(MultipartConfigElement multipartConfig) {
         ServletRegistrationBean registrationBean = new ServletRegistrationBean(httpServlet, "/lq-control/*", "/admin/*");
+        registrationBean.setMultipartConfig(multipartConfig);
         registrationBean.setLoadOnStartup(1);
         registrationBean.setMultipartConfig(multipartConfigElement);
         return registrationBean;
