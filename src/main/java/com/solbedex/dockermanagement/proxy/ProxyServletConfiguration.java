@@ -63,9 +63,8 @@ public class ProxyServletConfiguration {
 
     // 配置URL路由
     @Bean("httpServletRegistration")
-    public ServletRegistrationBean httpServletRegistration(MultipartConfigElement multipartConfig) {
+    public ServletRegistrationBean httpServletRegistration() {
         ServletRegistrationBean registrationBean = new ServletRegistrationBean(httpServlet, "/lq-control/*", "/admin/*");
-        registrationBean.setMultipartConfig(multipartConfig);
         registrationBean.setLoadOnStartup(1);
         registrationBean.setMultipartConfig(multipartConfigElement);
         return registrationBean;

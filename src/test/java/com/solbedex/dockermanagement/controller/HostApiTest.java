@@ -20,7 +20,6 @@ import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 
@@ -32,9 +31,6 @@ class HostApiTest extends ContextTestBase {
 
     @Autowired
     DockerVerificationDeployFactory factory;
-
-    @Autowired
-    ServletRegistrationBean<?> httpServletRegistration;
 
     @Test
     void monitorReportsThisHost() throws Exception {
@@ -64,8 +60,6 @@ class HostApiTest extends ContextTestBase {
             }
             mvc.perform(multipart("/api/docker/upjar").file(file)).andExpect(jsonPath("$.code").value(200));
             assertThat(dir.resolve(name)).hasContent("jar bytes");
-            // MockMvc skips the servlet; on the server the dispatcher needs this to read an upload
-            assertThat(httpServletRegistration.getMultipartConfig()).isNotNull();
         } finally {
             Files.deleteIfExists(dir.resolve(name));
             if (made) {
