@@ -874,7 +874,7 @@ if (!imageNames.contains(IMAGE)){
         String defaultNetwork = CommonUtils.getDefaultNetwork(tenantId);
 
         //容器列表
-        List<String> containerNameList = DockerClientUtils.listContainerName(dockerClient);
+        List<String> containerNameList = DockerClientUtils.listContainerNameAll(dockerClient);
         if (!databaseImages.isEmpty()) {
 
             for (Map<String, String> imageMap : databaseImages) {
