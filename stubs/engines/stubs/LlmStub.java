@@ -1,7 +1,7 @@
 /*
  * Stand-in for the OpenAI-compatible LLM service, which is not reachable from these machines.
  * The README's start command and the tests use it in place of the real gateway
- * (point AI_BASE_URL at http://127.0.0.1:8089/v1 and give any AI_API_KEY; the key is not checked).
+ * (application.properties points the keyless model at http://127.0.0.1:8089/v1; no key is checked).
  *
  * Run:   java stubs/engines/stubs/LlmStub.java [port]      (default 8089, binds 127.0.0.1)
  * Tests: LlmStub stub = LlmStub.start(0); ... stub.port() ... stub.stop();
@@ -44,7 +44,6 @@ public final class LlmStub {
     private final ExecutorService pool;
     private final AtomicLong seq = new AtomicLong();
     private volatile String lastRequest;
-    private volatile String lastAuthorization;
 
     private LlmStub(HttpServer server, ExecutorService pool) {
         this.server = server;
@@ -90,11 +89,6 @@ public final class LlmStub {
         return lastRequest;
     }
 
-    /** Authorization header of the last chat request, or null. */
-    public String lastAuthorization() {
-        return lastAuthorization;
-    }
-
     public void stop() {
         server.stop(0);
         pool.shutdownNow();
@@ -119,7 +113,6 @@ public final class LlmStub {
             }
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             lastRequest = body;
-            lastAuthorization = ex.getRequestHeaders().getFirst("Authorization");
             Object parsed;
             try {
                 parsed = Json.parse(body);
