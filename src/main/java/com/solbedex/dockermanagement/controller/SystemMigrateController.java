@@ -216,7 +216,7 @@ public class SystemMigrateController {
         String fileName = "output.zip";
         String name = fileName.substring(0, fileName.lastIndexOf("."));
         String suffixName = fileName.substring(fileName.lastIndexOf("."));
-        File f = new File(fileUploadTempDir, name + index + ".tem");
+        File f = new File(fileUploadTempDir, name + index + ".tem").getAbsoluteFile();
         if (!f.getParentFile().exists()) {//则创建目录
             f.getParentFile().mkdirs();
         }

@@ -41,14 +41,14 @@ public class MysqlTableStructureBackup {
     }
 
     /**
-     * 备份表结构的进度步数：每张表一步，写完 structure.sql 另计一步
+     * 备份表结构的进度步数：每张表一步（backImages 另加一步，是压缩 structure.sql 那一步）
      */
     public static int totalWorkStructures(Connection conn, String database) throws SQLException {
         return getTables(conn, database).size();
     }
 
     /**
-     * 备份表数据的进度步数：每张表读、写各一步
+     * 备份表数据的进度步数：每张表一步（backImages 乘 2，另一步是压缩该表的数据脚本）
      */
     public static int totalWorkTablesData(Connection conn, String database) throws SQLException {
         return getTables(conn, database).size();
@@ -71,7 +71,6 @@ public class MysqlTableStructureBackup {
         } catch (IOException e) {
             throw new SQLException("写入表结构失败: " + file, e);
         }
-        BackSystemCache.updateProgress(progressKey);
     }
 
     public static void backupTablesDataToSql(Connection conn, String path, String database, String progressKey) throws SQLException {
@@ -89,7 +88,6 @@ public class MysqlTableStructureBackup {
                     inserts.add("INSERT INTO " + quoteName(table) + " VALUES (" + values + ");");
                 }
             }
-            BackSystemCache.updateProgress(progressKey);
             File file = new File(dir, table + ".sql");
             try (PrintWriter writer = new PrintWriter(file, StandardCharsets.UTF_8.name())) {
                 writer.println("USE " + quoteName(database) + ";");

@@ -104,6 +104,7 @@ public class SystemMigrateServiceImpl {
         String url = MessageFormat.format(DockerDataBaseSetting.url, ip);
         // A SQL failure is only printed. The images are still saved and the zip is returned
         // without database dumps.
+        BackSystemCache.initProgress(progressKey,totalWork);
         try {
             Connection conn = DriverManager.getConnection(url, DockerDataBaseSetting.user, DockerDataBaseSetting.password);
             List<String> databases = MysqlTableStructureBackup.getDatabases(conn);
