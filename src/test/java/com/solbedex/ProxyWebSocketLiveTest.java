@@ -24,6 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -166,6 +167,22 @@ class ProxyWebSocketLiveTest {
         } finally {
             socket.sendClose(java.net.http.WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
         }
+    }
+
+    @Test
+    void failedDispatcherRequestsAnswerSpringsErrorNotATenantPage() throws Exception {
+        RequestConfig tenSeconds = RequestConfig.custom().setSocketTimeout(10_000).build();
+        HttpGet missingParameter = new HttpGet("http://127.0.0.1:8080/admin/docker/message/list");
+        missingParameter.setConfig(tenSeconds);
+        String[] response = send(missingParameter);
+        assertThat(response[0]).isEqualTo("400");
+        assertThat(response[1]).contains("\"status\":400").doesNotContain("web-portal");
+
+        HttpPost throwing = post("http://127.0.0.1:8080/admin/docker/restart", "{\"tenantId\":\"t6\",\"codeName\":\"gone\"}");
+        throwing.setConfig(tenSeconds);
+        response = send(throwing);
+        assertThat(response[0]).isEqualTo("500");
+        assertThat(response[1]).contains("\"status\":500").doesNotContain("web-portal");
     }
 
     @Test
