@@ -76,16 +76,18 @@ public class ApiController {
 
 
         try {
-            Path filePath = Paths.get(targetPath);
+            Path filePath = Paths.get(targetPath).normalize();
+            if (!filePath.startsWith("/root/")) {
+                return RESTResult.fail("文件名不合法: " + fileName);
+            }
             Files.copy(file.getInputStream(), filePath, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             e.printStackTrace();
             return RESTResult.fail("File upload failed: " + e.getMessage());
         }
 
-        try{
+        try (InputStream inputStream = new FileInputStream(targetPath)) {
             DockerClient dockerClient = baseDockerClientProxy.getDockerClient();
-            InputStream inputStream = new FileInputStream(targetPath);
             loadImage(dockerClient, inputStream);
         }catch (Exception e){
             e.printStackTrace();
@@ -115,7 +117,10 @@ public class ApiController {
 
 
         try {
-            Path filePath = Paths.get(targetPath);
+            Path filePath = Paths.get(targetPath).normalize();
+            if (!filePath.startsWith("/root/jar1/")) {
+                return RESTResult.fail("文件名不合法: " + fileName);
+            }
             Files.copy(file.getInputStream(), filePath, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             e.printStackTrace();

@@ -16,6 +16,8 @@ import com.solbedex.dockermanagement.websocket.WsMessageService;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -135,8 +137,8 @@ public class DockerImageServiceController {
         String name = data.get("name");
         String tenantId = data.get("tenantId");
         List<Map<String, String>> list = dockerImageService.listAll(tenantId);
-        Map<String, String> restartContainer = list.stream().filter(f -> f.get("name").equals(name)).findFirst().get();
         try {
+            Map<String, String> restartContainer = list.stream().filter(f -> f.get("name").equals(name)).findFirst().get();
             dockerComposeService.cleanContainer(tenantId, new ArrayList<Map<String, String>>(1) {{
                 this.add(restartContainer);
             }});
@@ -168,8 +170,8 @@ public class DockerImageServiceController {
         String name = data.get("name");
         String tenantId = data.get("tenantId");
         List<Map<String, String>> list = dockerImageService.listAll(tenantId);
-        Map<String, String> restartContainer = list.stream().filter(f -> f.get("name").equals(name)).findFirst().get();
         try {
+            Map<String, String> restartContainer = list.stream().filter(f -> f.get("name").equals(name)).findFirst().get();
             dockerComposeService.update(tenantId, new ArrayList<Map<String, String>>(1) {{
                 this.add(restartContainer);
             }});
@@ -201,8 +203,8 @@ public class DockerImageServiceController {
         String tenantId = data.get("tenantId");
         String name = data.get("name");
         List<Map<String, String>> list = dockerImageService.listAll(tenantId);
-        Map<String, String> restartContainer = list.stream().filter(f -> f.get("name").equals(name)).findFirst().get();
         try {
+            Map<String, String> restartContainer = list.stream().filter(f -> f.get("name").equals(name)).findFirst().get();
             dockerComposeService.start(tenantId, new ArrayList<Map<String, String>>(1) {{
                 this.add(restartContainer);
             }});
@@ -278,26 +280,36 @@ public class DockerImageServiceController {
      */
     @GetMapping("jar/restart")
     public Object jarRestart(@RequestParam("code") String code) {
+        Path folder = Paths.get("/java/javafilestoragepath");
+        Path jar = folder.resolve(code).normalize();
+        if (!jar.startsWith(folder)) {
+            return RESTResult.fail("jar不在/java/javafilestoragepath下: " + code);
+        }
         try {
             Process process = Runtime.getRuntime().exec("jps -vl");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                // 过滤出包含特定关键字的进程
-                if (line.contains(code)) {
-                    // 提取进程ID
-                    String pid = line.split(" ")[0];
-                    // 使用kill命令停止进程
-                    Runtime.getRuntime().exec("kill -9 " + pid);
-                    break;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // 过滤出运行该jar的进程（jps -l 的第二列为jar路径）
+                    String[] columns = line.split(" ");
+                    if (columns.length > 1 && folder.resolve(columns[1]).normalize().equals(jar)) {
+                        // 提取进程ID
+                        String pid = columns[0];
+                        // 使用kill命令停止进程
+                        Runtime.getRuntime().exec(new String[]{"kill", "-9", pid});
+                        break;
+                    }
                 }
             }
 
             process = Runtime.getRuntime().exec("which java");
             String java = RuntimeUtil.response(process).trim();
-            process = Runtime.getRuntime().exec("java -jar /java/javafilestoragepath/" + code);
+            // 输出不读取，丢弃，以免管道写满后jar阻塞
+            process = new ProcessBuilder("java", "-jar", jar.toString()).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         } catch (IOException e) {
             e.printStackTrace();
+            return RESTResult.fail(e.getMessage());
         }
         return RESTResult.ok();
     }

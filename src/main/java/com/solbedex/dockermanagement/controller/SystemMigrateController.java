@@ -89,8 +89,9 @@ public class SystemMigrateController {
         String rangeHeader = request.getHeader("Range");
         if (rangeHeader != null && rangeHeader.startsWith("bytes=")) {
             String[] ranges = rangeHeader.substring("bytes=".length()).split("-");
-            start = Long.parseLong(ranges[0]);
-            if (ranges.length > 1) {
+            // "bytes=-N" asks for the last N bytes
+            start = ranges[0].isEmpty() ? Math.max(0, fileLength - Long.parseLong(ranges[1])) : Long.parseLong(ranges[0]);
+            if (ranges.length > 1 && !ranges[0].isEmpty()) {
                 end = Long.parseLong(ranges[1]);
             } else {
                 end = fileLength - 1;
@@ -133,7 +134,7 @@ public class SystemMigrateController {
                 ip = request.getHeader("WL-Proxy-Client-IP");
             }
             if (ip != null && !ip.isEmpty() && !"unknown".equalsIgnoreCase(ip)) {
-                return "127.0.0.1";
+                return ip;
             }
             ip = request.getRemoteAddr();
             return ip;
@@ -163,6 +164,7 @@ public class SystemMigrateController {
             RestoreSystemCache.endProgress(key);
         } catch (Exception e) {
             e.printStackTrace();
+            RestoreSystemCache.endProgress(tenantId);
             return RESTResult.fail("E", e.getMessage());
         }
         return RESTResult.ok("A");
@@ -259,6 +261,7 @@ public class SystemMigrateController {
             String[] fileNames = dirFile.list();//获取目录下的所有文件名
             File targetFile = new File(fileUploadDir, newFileName);//目标文件
             RandomAccessFile writeFile = new RandomAccessFile(targetFile, "rw");
+            writeFile.setLength(0);
             long position = 0;
             for (int i = 1; i <= fileNames.length; i++) {//按序号遍历分块文件
                 String fileName = "output" + i + ".tem";//原分块文件

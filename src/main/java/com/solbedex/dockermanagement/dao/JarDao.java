@@ -40,8 +40,8 @@ public class JarDao {
         // jps -vl
         Runtime runtime = Runtime.getRuntime();
         Process process = runtime.exec("jps -vl");
-        process.waitFor();
         String trim = RuntimeUtil.response(process).trim();
+        process.waitFor();
         for (Map<String, Object> map : jarList) {
             try {
                 String code = (String) map.get("code");

@@ -60,8 +60,13 @@ class HostApiTest extends ContextTestBase {
             }
             mvc.perform(multipart("/api/docker/upjar").file(file)).andExpect(jsonPath("$.code").value(200));
             assertThat(dir.resolve(name)).hasContent("jar bytes");
+
+            MockMultipartFile outside = new MockMultipartFile("file", "../" + name, "application/java-archive", "jar bytes".getBytes());
+            mvc.perform(multipart("/api/docker/upjar").file(outside)).andExpect(jsonPath("$.code").value(500));
+            assertThat(dir.resolveSibling(name)).doesNotExist();
         } finally {
             Files.deleteIfExists(dir.resolve(name));
+            Files.deleteIfExists(dir.resolveSibling(name));
             if (made) {
                 Files.deleteIfExists(dir);
             }

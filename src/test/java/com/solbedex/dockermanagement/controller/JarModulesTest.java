@@ -1,5 +1,6 @@
 package com.solbedex.dockermanagement.controller;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
@@ -28,12 +29,19 @@ class JarModulesTest extends ContextTestBase {
 
     static final String TOOL = "$.data[?(@.code=='ServiceTool.jar')].";
 
-    /** The jar's main: waits to be stopped. */
+    /** The jar's main: writes more than a pipe holds, marks that it got past that, waits to be stopped. */
     public static class Sleeper {
-        public static void main(String[] args) throws InterruptedException {
+        public static void main(String[] args) throws Exception {
+            if (args.length == 0) {
+                System.out.print("x".repeat(256 * 1024));
+                System.out.flush();
+                Files.write(Paths.get("/java/javafilestoragepath/ServiceTool.jar.ready"), new byte[0]);
+            }
             Thread.sleep(120_000);
         }
     }
+
+    static final Path READY = Paths.get(JAR + ".ready");
 
     static Path created;
 
@@ -63,6 +71,7 @@ class JarModulesTest extends ContextTestBase {
     @AfterAll
     static void removeJar() throws Exception {
         started().ifPresent(ProcessHandle::destroyForcibly);
+        Files.deleteIfExists(READY);
         if (ours) {
             Files.deleteIfExists(JAR);
         }
@@ -91,9 +100,40 @@ class JarModulesTest extends ContextTestBase {
         }
         ProcessHandle process = started().orElseThrow();
         mvc.perform(get("/docker/jar/list")).andExpect(jsonPath(TOOL + "stats").value(true));
+        // its output is not left to fill a pipe nobody reads
+        while (!Files.exists(READY) && System.currentTimeMillis() < until) {
+            Thread.sleep(200);
+        }
+        assertThat(READY).exists();
 
         process.destroyForcibly();
         process.onExit().get();
         mvc.perform(get("/docker/jar/list")).andExpect(jsonPath(TOOL + "stats").value(false));
+    }
+
+    @Test
+    void restartStopsOnlyTheJarItStartsAndRefusesAPathOutsideTheFolder() throws Exception {
+        // another JVM whose jps line names the jar without running it
+        Process other = new ProcessBuilder("java", "-Dnote=" + JAR.getFileName(), "-cp", System.getProperty("java.class.path"),
+                Sleeper.class.getName(), "other").start();
+        try {
+            long until = System.currentTimeMillis() + 20_000;
+            while (!new String(new ProcessBuilder("jps", "-vl").start().getInputStream().readAllBytes()).contains("-Dnote=")
+                    && System.currentTimeMillis() < until) {
+                Thread.sleep(200);
+            }
+            mvc.perform(get("/docker/jar/restart").param("code", "ServiceTool.jar")).andExpect(jsonPath("$.code").value(200));
+            while (started().isEmpty() && System.currentTimeMillis() < until) {
+                Thread.sleep(200);
+            }
+            assertThat(started()).isPresent();
+            assertThat(other.isAlive()).isTrue();
+
+            mvc.perform(get("/docker/jar/restart").param("code", "../ServiceTool.jar")).andExpect(jsonPath("$.code").value(500));
+        } finally {
+            other.destroyForcibly();
+            started().ifPresent(ProcessHandle::destroyForcibly);
+            Files.deleteIfExists(READY);
+        }
     }
 }

@@ -22,9 +22,11 @@ import com.solbedex.dockermanagement.service.impl.DockerComposeService;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +36,7 @@ import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -124,7 +127,7 @@ class SystemMigrateTest extends ContextTestBase {
     @Order(3)
     void chunksUploadedThenMergedRebuildTheZip() throws Exception {
         byte[] zip = Files.readAllBytes(ZIP);
-        Files.delete(ZIP);
+        Files.write(ZIP, new byte[zip.length + 4096]); // a larger archive from before, to be replaced whole
         int[] cuts = {0, zip.length / 2, zip.length / 2 + 1, zip.length};
         for (int i = 1; i <= 3; i++) {
             mvc.perform(multipart(API + "doPost").file(new MockMultipartFile("data", Arrays.copyOfRange(zip, cuts[i - 1], cuts[i])))
@@ -185,6 +188,27 @@ class SystemMigrateTest extends ContextTestBase {
         deploy("i4nodb", "demo-web", "1.0");
         mvc.perform(get(API + "backSystem").param("tenantId", "i4nodb")).andExpect(content().string("back/i4nodb/output.zip"));
         assertEquals(Set.of("demo-web.tar"), entries(Paths.get("back", "i4nodb", "output.zip")));
+    }
+
+    @Test
+    @Order(7)
+    void revertSystemWithADumpMissingStopsBeforeTheOtherServicesAndIsNotLeftBusy() throws Exception {
+        try (ZipFile in = new ZipFile(ZIP.toFile()); ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(ZIP.resolveSibling("broken.zip")))) {
+            for (ZipEntry e : Collections.list(in.entries())) {
+                if (!e.getName().equals("shop/structure.sql")) {
+                    out.putNextEntry(new ZipEntry(e.getName()));
+                    out.write(in.getInputStream(e).readAllBytes());
+                }
+            }
+        }
+        Files.move(ZIP.resolveSibling("broken.zip"), ZIP, StandardCopyOption.REPLACE_EXISTING);
+        Map<String, String> system = dockerImageService.listAll(T).stream().filter(s -> s.get("name").equals("demo-system")).findFirst().get();
+        docker().stopContainerCmd(system.get("containerId")).exec();
+
+        String answer = mvc.perform(get(API + "revertSystem").param("tenantId", T)).andReturn().getResponse().getContentAsString();
+        assertEquals("E", com.jayway.jsonpath.JsonPath.read(answer, "$.data"));
+        assertEquals("未运行", dockerImageService.listAll(T).stream().filter(s -> s.get("name").equals("demo-system")).findFirst().get().get("stats"));
+        assertEquals(100.0, progress()); // ended: a new restore is not answered "B"
     }
 
     void deploy(String tenantId, String... nameVersion) {

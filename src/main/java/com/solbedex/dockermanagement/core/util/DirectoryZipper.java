@@ -16,9 +16,9 @@ public class DirectoryZipper {
      */
     public static void zipDirectory(String sourceDir, String outputZipFile, String progressKey) throws IOException {
         File dirToZip = new File(sourceDir);
-        ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(outputZipFile));
-        addFolderToZip(zipOut, dirToZip, "", progressKey);  // 从根目录开始
-        zipOut.close();
+        try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(outputZipFile))) {
+            addFolderToZip(zipOut, dirToZip, "", progressKey);  // 从根目录开始
+        }
     }
 
     private static void addFolderToZip(ZipOutputStream zipOut, File folder, String baseName, String progressKey) throws IOException {
@@ -33,16 +33,16 @@ public class DirectoryZipper {
                 // entry "a/b/x.txt".
                 addFolderToZip(zipOut, file, baseName + file.getName() + "/", progressKey);
             } else {
-                FileInputStream fis = new FileInputStream(file);
-                zipOut.putNextEntry(new ZipEntry(baseName + file.getName()));
-                byte[] bytes = new byte[1024];
-                int length;
-                // read returns -1 only at end of file; a zero-length read writes nothing and the
-                // loop continues.
-                while ((length = fis.read(bytes)) >= 0) {
-                    zipOut.write(bytes, 0, length);
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    zipOut.putNextEntry(new ZipEntry(baseName + file.getName()));
+                    byte[] bytes = new byte[1024];
+                    int length;
+                    // read returns -1 only at end of file; a zero-length read writes nothing and the
+                    // loop continues.
+                    while ((length = fis.read(bytes)) >= 0) {
+                        zipOut.write(bytes, 0, length);
+                    }
                 }
-                fis.close();
                 // Runs only after the file's bytes are written, so progress counts finished files.
                 BackSystemCache.updateProgress(progressKey);
             }
@@ -52,7 +52,7 @@ public class DirectoryZipper {
     public static void main(String[] args) {
         try {
             String sourceDirectory = "back/ys";  // 要压缩的目录路径
-            String outputZipFile = "back/ys/output.zip";  // 压缩文件路径
+            String outputZipFile = "back/ys.zip";  // 压缩文件路径（不可放在被压缩的目录内）
             zipDirectory(sourceDirectory, outputZipFile, null);
             System.out.println("Directory compressed successfully.");
         } catch (IOException e) {

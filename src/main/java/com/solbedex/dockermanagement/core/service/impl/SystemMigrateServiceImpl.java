@@ -105,8 +105,7 @@ public class SystemMigrateServiceImpl {
         // A SQL failure is only printed. The images are still saved and the zip is returned
         // without database dumps.
         BackSystemCache.initProgress(progressKey,totalWork);
-        try {
-            Connection conn = DriverManager.getConnection(url, DockerDataBaseSetting.user, DockerDataBaseSetting.password);
+        try (Connection conn = DriverManager.getConnection(url, DockerDataBaseSetting.user, DockerDataBaseSetting.password)) {
             List<String> databases = MysqlTableStructureBackup.getDatabases(conn);
             for (String database : databases) {
                 totalWork  +=  MysqlTableStructureBackup.totalWorkStructures(conn,  database) +1;
@@ -119,7 +118,6 @@ public class SystemMigrateServiceImpl {
                 MysqlTableStructureBackup.backupTableStructures(conn, path, database,progressKey);
                 MysqlTableStructureBackup.backupTablesDataToSql(conn, path, database,progressKey);
             }
-            conn.close();
         } catch (SQLException e) {
             e.printStackTrace();
             System.out.println("<===========" + tenantId + "地址 ‘" + ip + "’ 无法访问");
@@ -223,9 +221,8 @@ public class SystemMigrateServiceImpl {
         System.out.println("<<<<<ip" + ip);
         String url = MessageFormat.format(DockerDataBaseSetting.url, ip);
         LoadImageCmd loadImageCmd = null;
-        try {
-            Connection connection = DriverManager.getConnection(url, DockerDataBaseSetting.user, DockerDataBaseSetting.password);
-            Statement statement = connection.createStatement();
+        try (Connection connection = DriverManager.getConnection(url, DockerDataBaseSetting.user, DockerDataBaseSetting.password);
+             Statement statement = connection.createStatement()) {
             File parentDir = new File(targetPath);
             // 遍历子目录
             if (parentDir.exists() && parentDir.isDirectory()) {
@@ -236,7 +233,9 @@ public class SystemMigrateServiceImpl {
                         String fileName = "structure.sql";
                         File source = new File(tenantDir, fileName);
                         // 执行结构脚本
-                        readFileSQL(new FileInputStream(source), connection);
+                        try (InputStream in = new FileInputStream(source)) {
+                            readFileSQL(in, connection);
+                        }
                         RestoreSystemCache.updateProgress(progressKey);
 
                         // 获取并排序文件列表
@@ -246,7 +245,9 @@ public class SystemMigrateServiceImpl {
                             String name1 = dataSql.getName();
                             if (fileName.equals(name1)) continue;
                             // 执行数据脚本
-                            readFileSQL(new FileInputStream(dataSql), connection);
+                            try (InputStream in = new FileInputStream(dataSql)) {
+                                readFileSQL(in, connection);
+                            }
                             RestoreSystemCache.updateProgress(progressKey);
 
                         }
@@ -254,10 +255,9 @@ public class SystemMigrateServiceImpl {
                     }
                 }
             }
-            statement.close();
-            connection.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            // 数据库未能完整恢复时不启动其余服务
+            throw new RuntimeException(e);
         }
         System.out.println("恢复数据库");
         Thread.sleep(1*60 * 1000);
