@@ -29,6 +29,7 @@ public abstract class ContextTestBase {
     @DynamicPropertySource
     static void stubProperties(DynamicPropertyRegistry registry) {
         registry.add("docker.host", () -> "tcp://127.0.0.1:" + DOCKER.port());
+        registry.add("docker.database.password", () -> "i18-root-pw");
         // a list binds from the one source that holds any of its elements: the whole entry goes here
         registry.add("ai.models[0].name", () -> "stub-chat");
         registry.add("ai.models[0].keyless", () -> "true");

@@ -115,8 +115,7 @@ public class DockerComposeService {
                 InspectContainerResponse exec = inspectContainerCmd.exec();
                 Map<String, ContainerNetwork> networks = exec.getNetworkSettings().getNetworks();
                 String ipAddress = CommonUtils.getIpAddress(networks, tenantId);
-                // An empty IP returns from the whole method, so images after this one in the list
-                // are not mapped.
+                // An empty IP skips only this image, like a missing container.
                 if (!StringUtils.isEmpty(ipAddress)) {
                     boolean matched = false;
                     if (!ProxyMappingGroup.defaultContainsKey("default")) {
@@ -134,7 +133,7 @@ public class DockerComposeService {
                     log.info("=======" + NAME + "成功");
                 } else {
                     log.info("映射容器ip获取异常：" + codeName);
-                    return;
+                    continue;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -101,13 +101,13 @@ public class MyProxyServlet extends ProxyServlet {
         String firstPath = getFirstPath(path);
         boolean isIntegrate = false;
         
-        // The first-segment match ignores case but replace is case-sensitive, so "/Integrate/x"
-        // keeps its path.
+        // The first-segment match ignores case, and so does the replace: "/Integrate/x" becomes
+        // "/integration-system/x".
         if ("integrate".equalsIgnoreCase(firstPath)) {
             firstPath = "integration-system";
-            // Every occurrence is replaced, not just the first segment: "/integrate/a/integrate"
-            // becomes "/integration-system/a/integration-system".
-            path = path.replace("integrate", "integration-system");
+            // Only the first segment is replaced: "/integrate/a/integrate" becomes
+            // "/integration-system/a/integrate".
+            path = path.replaceFirst("(?i)integrate", "integration-system");
             isIntegrate = true;
         }
         /**
@@ -157,7 +157,7 @@ public class MyProxyServlet extends ProxyServlet {
             if (!isResources) {
                 servletRequest.setAttribute(ATTR_TARGET_URI, url);
             } else {
-                servletRequest.setAttribute(ATTR_TARGET_URI, "");
+                servletRequest.setAttribute(ATTR_TARGET_URI, resourcesProxyUrl);
             }
         }
 
@@ -170,7 +170,7 @@ public class MyProxyServlet extends ProxyServlet {
         String method = servletRequest.getMethod();
         String proxyRequestUri = rewriteUrlFromRequest(servletRequest);
         if (isIntegrate) {
-            proxyRequestUri = proxyRequestUri.replace("integrate", "integration-system");
+            proxyRequestUri = proxyRequestUri.replaceFirst("(?i)integrate", "integration-system");
         }
         log.info("proxyRequestUri:{};", proxyRequestUri);
         HttpRequest proxyRequest;

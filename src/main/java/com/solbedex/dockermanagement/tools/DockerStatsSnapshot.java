@@ -45,14 +45,14 @@ public class DockerStatsSnapshot {
             CountDownLatch latch = new CountDownLatch(1);
             AtomicReference<Statistics> ref = new AtomicReference<>();
 
-            client.statsCmd(cid).exec(new ResultCallback.Adapter<Statistics>() {
+            // 非流式：引擎取两次样本，precpu 为前一次样本
+            client.statsCmd(cid).withNoStream(true).exec(new ResultCallback.Adapter<Statistics>() {
                 @Override
                 public void onNext(Statistics statistics) {
                     ref.set(statistics);
                     latch.countDown();
                     try {
-                        // Closing after the first sample stops the stats stream, which otherwise
-                        // keeps sending.
+                        // Closing after the first sample releases the stats stream.
                         close();
                     } catch (Exception e) {
                         // 忽略
@@ -78,10 +78,12 @@ public class DockerStatsSnapshot {
             // bytes gives 25.0.
             double memPct = memLimit > 0 ? (double) memUsage / memLimit * 100 : 0;
 
-            // CPU
-            long cpuDelta = stat.getCpuStats().getCpuUsage().getTotalUsage();
-            long systemDelta = stat.getCpuStats().getSystemCpuUsage();
-            int cores = stat.getCpuStats().getCpuUsage().getPercpuUsage().size();
+            // CPU: 本次样本与前一次样本之差
+            long cpuDelta = stat.getCpuStats().getCpuUsage().getTotalUsage() - stat.getPreCpuStats().getCpuUsage().getTotalUsage();
+            long systemDelta = stat.getCpuStats().getSystemCpuUsage() - stat.getPreCpuStats().getSystemCpuUsage();
+            // cgroup v2 不报告每核用量，此时用 online_cpus
+            List<Long> percpu = stat.getCpuStats().getCpuUsage().getPercpuUsage();
+            int cores = percpu != null ? percpu.size() : stat.getCpuStats().getOnlineCpus().intValue();
             double cpuPct = 0;
             if (systemDelta > 0) {
                 cpuPct = (double) cpuDelta / systemDelta * cores * 100;

@@ -14,6 +14,7 @@ import com.solbedex.dockermanagement.core.config.BaseDockerClientProxy;
 import com.solbedex.dockermanagement.core.util.DockerClientUtils;
 import com.solbedex.dockermanagement.dao.DockerImageDao;
 import com.solbedex.dockermanagement.lic.LicScheduler;
+import com.solbedex.dockermanagement.proxy.ProxyMappingGroup;
 import com.solbedex.dockermanagement.tools.ContainerStatsVo;
 import com.solbedex.dockermanagement.tools.DockerStatsSnapshot;
 import java.io.File;
@@ -101,6 +102,8 @@ class DockerServiceJobsTest extends ContextTestBase {
         assertThat(names).hasSize(4).last().isEqualTo(t + "-all-product-mysql");
         assertThat(docker().inspectContainerCmd(t + "-all-product-mysql").exec().getNetworkSettings().getNetworks())
                 .containsOnlyKeys(t + "-solbedex-network");
+        assertThat(docker().inspectContainerCmd(t + "-all-product-mysql").exec().getConfig().getEnv())
+                .contains("MYSQL_ROOT_PASSWORD=i18-root-pw"); // docker.database.password
         Map<String, JSONObject> all = listAll(t);
         assertThat(all.values()).allMatch(s -> s.getString("stats").equals("运行中") && s.getString("ipAddress").matches("http://127\\.0\\.\\d+\\.\\d+"));
         assertThat(all.get("base-portal").getString("ports")).matches("80/tcp -> 8[1-8]");
@@ -254,10 +257,15 @@ class DockerServiceJobsTest extends ContextTestBase {
 
         String name = "i3-" + UUID.randomUUID() + ".tar";
         try {
+            JSONObject outside = call(multipart("/api/docker/loadImage").file(new MockMultipartFile("file", "../tmp/" + name, null, tar)));
+            assertThat(outside.getIntValue("code")).isEqualTo(500);
+            assertThat(Path.of("/tmp", name)).doesNotExist();
+
             assertThat(call(multipart("/api/docker/loadImage").file(new MockMultipartFile("file", name, null, tar))).getIntValue("code")).isEqualTo(200);
             assertThat(DockerClientUtils.listImageName(docker())).contains(ref);
         } finally {
             Files.deleteIfExists(Path.of("/root", name));
+            Files.deleteIfExists(Path.of("/tmp", name));
         }
     }
 
@@ -265,12 +273,33 @@ class DockerServiceJobsTest extends ContextTestBase {
     void statsSnapshotReportsTheRunningContainers() throws Exception {
         String t = tenant(true, STACK);
         post("/docker/startOne", Map.of("tenantId", t, "name", "base-system"));
+        Thread.sleep(1100); // a second of load behind the sample
         List<ContainerStatsVo> stats = DockerStatsSnapshot.snapshot(new DockerClientUtils().connectDocker("tcp://127.0.0.1:" + DOCKER.port()));
         ContainerStatsVo system = stats.stream().filter(s -> s.getContainerName().equals(t + "-base-system")).findFirst().orElseThrow();
         assertThat(system.getContainerId()).isEqualTo(container(t + "-base-system").getId().substring(0, 12));
         assertThat(system.getMemoryLimit()).isEqualTo(1073741824L);
         assertThat(system.getMemoryUsage()).isPositive();
-        assertThat(system.getCpuPercent()).isGreaterThanOrEqualTo(0.0);
+        // the stand-in's load is 0.2% to 5.1% of a CPU, on a host that reports no per-core figures
+        assertThat(system.getCpuPercent()).isBetween(0.19, 5.2);
         assertThat(system.getNetworkTraffic()).startsWith("eth0: RX=");
+    }
+
+    @Test
+    void pullImageWithoutATagKeepsTheRegistryPortInTheName() throws Exception {
+        String repo = "127.0.0.1:5000/pull-" + UUID.randomUUID().toString().substring(0, 8);
+        DockerClientUtils.pullImage(docker(), repo);
+        assertThat(DockerClientUtils.listImageName(docker())).contains(repo + ":latest");
+    }
+
+    @Test
+    void proxyMappingSkipsOnlyAServiceWithoutAnAddressOnTheTenantNetwork() throws Exception {
+        String t = tenant(true, STACK);
+        post("/docker/startOne", Map.of("tenantId", t, "name", "base-system"));
+        docker().createContainerCmd(container(t + "-base-system").getImage()).withName(t + "-off-network").exec();
+        List<Map<String, String>> images = List.of(Map.of("name", "off", "codeName", t + "-off-network"),
+                Map.of("name", "after", "codeName", t + "-base-system"));
+        com.solbedex.dockermanagement.proxy.DockerComposeService.portalProxy(t, t + ".example.test", docker(), images);
+        assertThat(ProxyMappingGroup.prefixGet(t).getProxyUrl("off")).isNull();
+        assertThat(ProxyMappingGroup.prefixGet(t).getProxyUrl("after")).isEqualTo(listAll(t).get("base-system").getString("ipAddress"));
     }
 }

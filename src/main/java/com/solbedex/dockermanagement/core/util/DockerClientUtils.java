@@ -177,8 +177,6 @@ public class DockerClientUtils {
 
                 }
             });
-            // statistics 写回调函数
-            statsCmd.exec(statisticsResultCallback);
             System.out.println();
         }
         System.out.println("Aaaa" + objects);
@@ -490,8 +488,9 @@ public class DockerClientUtils {
         String tag = null;
         String registry = imageName;
         // Examples: "host:5000/app:1.0" gives repository "host:5000/app" and tag "1.0"; "app:1.0"
-        // gives "app" and "1.0". With no colon the whole name is used and tag stays null.
-        if (registry.contains(":")) {
+        // gives "app" and "1.0". With no colon after the last "/" (e.g. "host:5000/app") the whole
+        // name is used and tag stays null.
+        if (registry.lastIndexOf(":") > registry.lastIndexOf("/")) {
             String[] sp = registry.split(":");
             if (sp.length > 2) {
                 registry = sp[0] + ":" + sp[1];

@@ -16,6 +16,7 @@ import com.github.dockerjava.api.model.PortBinding;
 import com.github.dockerjava.api.model.RestartPolicy;
 import com.solbedex.dockermanagement.core.common.TenantAttributeCache;
 import com.solbedex.dockermanagement.core.config.BaseDockerClientProxy;
+import com.solbedex.dockermanagement.core.config.DockerDataBaseSetting;
 import com.solbedex.dockermanagement.core.constant.PathMapping;
 import com.solbedex.dockermanagement.core.factory.DockerVerificationDeployFactory;
 import com.solbedex.dockermanagement.core.util.DockerClientUtils;
@@ -928,7 +929,7 @@ if (!imageNames.contains(IMAGE)){
                         }
 
                         System.out.println("<==========mysql:" + databasePort);
-                        CreateContainerResponse container = createContainerCmd.withName(codeName).withEnv("MYSQL_ROOT_PASSWORD=<mysql-root-password>", "MYSQL_EXPIRE_LOGS_DAYS=1").withRestartPolicy(RestartPolicy.alwaysRestart()).
+                        CreateContainerResponse container = createContainerCmd.withName(codeName).withEnv("MYSQL_ROOT_PASSWORD=" + DockerDataBaseSetting.password, "MYSQL_EXPIRE_LOGS_DAYS=1").withRestartPolicy(RestartPolicy.alwaysRestart()).
                                 withCmd(cmds).withBinds(Bind.parse(sqlLib + ":/var/lib/mysql")).withNetworkMode(defaultNetwork).withPortBindings(PortBinding.parse(databasePort + ":3306")).exec();
                         dockerClient.startContainerCmd(container.getId()).exec();
 

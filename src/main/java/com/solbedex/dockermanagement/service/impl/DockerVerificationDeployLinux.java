@@ -69,7 +69,7 @@ public class DockerVerificationDeployLinux implements IDockerVerificationDeploy 
                 System.out.println(cmd);
                 logger.info("docker-compose未安装,正在下载");
                 String command = "curl -L \"https://github.com/docker/compose/releases/download/1.29.2/docker-compose-$(uname -s)-$(uname -m)\" -o /usr/local/bin/docker-compose\n";
-                rt.exec(command).waitFor();
+                rt.exec(new String[]{"sh", "-c", command}).waitFor();
                 logger.info("docker-compose初始化配置 ....");
                 rt.exec("chmod +x /usr/local/bin/docker-compose\n").waitFor();
                 logger.info("重启docker");
@@ -109,11 +109,13 @@ public class DockerVerificationDeployLinux implements IDockerVerificationDeploy 
                 rt.exec("systemctl enable docker").waitFor();
                 this.createDaemon();
                 rt.exec("systemctl daemon-reload").waitFor();
+                rt.exec("systemctl restart docker").waitFor();
                 logger.info("启动完成");
             }
             File file = new File("/etc/docker/daemon.json");
             if (!file.exists()) {
                 this.createDaemon();
+                rt.exec("systemctl restart docker").waitFor();
             }
 
         } catch (IOException e) {
@@ -146,11 +148,11 @@ public class DockerVerificationDeployLinux implements IDockerVerificationDeploy 
     @Override
     @Deprecated
     public void run() {
-        //修改配置文件使docker暴露给外部2375
+        //修改配置文件使docker在本机127.0.0.1:2375上供本程序访问
         //修改/lib/systemd/system/docker.service 文件
         String path = "/lib/systemd/system/docker.service";
         String configStrOld = "ExecStart=/usr/bin/dockerd";
-        String configStr = configStrOld + " -H tcp://0.0.0.0:2375 -H unix://var/run/docker.sock";
+        String configStr = configStrOld + " -H tcp://127.0.0.1:2375 -H unix:///var/run/docker.sock";
 
         boolean isre = FileUtil.startModify(path, configStrOld, configStr);
         if (isre) {

@@ -6,7 +6,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -90,12 +92,12 @@ public class DockerVerificationDeployWindows implements IDockerVerificationDeplo
     }
 
     /**
-     * setx /M writes the machine-wide PATH and needs administrator rights. The process is started
-     * but not waited on, so this returns before setx finishes.
+     * setx /M writes the machine-wide PATH and needs administrator rights. cmd expands %PATH%. The
+     * process is started but not waited on, so this returns before setx finishes.
      */
     void addToPath() throws IOException {
         Runtime rt = Runtime.getRuntime();
-        String expression = "setx /M PATH \"%PATH%;C:\\Program Files\\Docker\"";
+        String[] expression = {"cmd.exe", "/c", "setx", "/M", "PATH", "%PATH%;C:\\Program Files\\Docker"};
         Process proc = rt.exec(expression);
     }
 
@@ -110,12 +112,13 @@ public class DockerVerificationDeployWindows implements IDockerVerificationDeplo
         Process process = processBuilder.start();
 
         // 读取命令输出
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line;
-        // Reads until PowerShell closes its output, so this returns only after the command has
-        // ended.
-        while ((line = reader.readLine()) != null) {
-            System.out.println(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            String line;
+            // Reads until PowerShell closes its output, so this returns only after the command has
+            // ended.
+            while ((line = reader.readLine()) != null) {
+                System.out.println(line);
+            }
         }
     }
 
@@ -129,10 +132,11 @@ public class DockerVerificationDeployWindows implements IDockerVerificationDeplo
         Process process = processBuilder.start();
 
         // 读取命令输出
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            System.out.println(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                System.out.println(line);
+            }
         }
     }
 
@@ -153,7 +157,9 @@ public class DockerVerificationDeployWindows implements IDockerVerificationDeplo
             File targetFile = new File(targetFolder, fileName);
             Path targetFilePath = targetFile.toPath();
             // REPLACE_EXISTING lets a rerun overwrite a previous daemon.json.
-            Files.copy(resource.getInputStream(), targetFilePath, StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream in = resource.getInputStream()) {
+                Files.copy(in, targetFilePath, StandardCopyOption.REPLACE_EXISTING);
+            }
         }
     }
 
@@ -199,7 +205,8 @@ public class DockerVerificationDeployWindows implements IDockerVerificationDeplo
             resource.getInputStream().close();
             System.out.println("文件解压完成！");
         } catch (IOException e) {
-            e.printStackTrace();
+            // 解压失败则停止安装，不再注册、启动服务
+            throw new UncheckedIOException(e);
         }
     }
 }
