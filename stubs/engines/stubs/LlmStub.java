@@ -153,7 +153,8 @@ public final class LlmStub {
     }
 
     private static void sendJson(HttpExchange ex, int status, Object value) throws IOException {
-        byte[] bytes = Json.write(value).getBytes(StandardCharsets.UTF_8);
+        // one member a line, as OpenAI prints its answers (SSE chunks stay on one line)
+        byte[] bytes = Json.write(value, "\n").getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -556,12 +557,16 @@ public final class LlmStub {
         }
 
         static String write(Object v) {
+            return write(v, "");
+        }
+
+        static String write(Object v, String newline) {
             StringBuilder sb = new StringBuilder();
-            write(v, sb);
+            write(v, sb, newline);
             return sb.toString();
         }
 
-        private static void write(Object v, StringBuilder sb) {
+        private static void write(Object v, StringBuilder sb, String nl) {
             if (v == null) {
                 sb.append("null");
             } else if (v instanceof String) {
@@ -569,18 +574,18 @@ public final class LlmStub {
             } else if (v instanceof Number || v instanceof Boolean) {
                 sb.append(v);
             } else if (v instanceof Map) {
-                sb.append('{');
+                sb.append('{').append(nl);
                 boolean first = true;
                 for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
                     if (!first) {
-                        sb.append(',');
+                        sb.append(',').append(nl);
                     }
                     first = false;
                     quote(String.valueOf(e.getKey()), sb);
                     sb.append(':');
-                    write(e.getValue(), sb);
+                    write(e.getValue(), sb, nl);
                 }
-                sb.append('}');
+                sb.append(nl).append('}');
             } else if (v instanceof List) {
                 sb.append('[');
                 boolean first = true;
@@ -589,7 +594,7 @@ public final class LlmStub {
                         sb.append(',');
                     }
                     first = false;
-                    write(o, sb);
+                    write(o, sb, nl);
                 }
                 sb.append(']');
             } else {

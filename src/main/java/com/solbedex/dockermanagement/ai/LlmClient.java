@@ -64,13 +64,18 @@ public class LlmClient {
         }
         JSONObject body = buildBody(model, messages, tools, streamEnabled && listener != null);
         if (streamEnabled && listener != null) {
+            boolean[] pushed = {false};
             try {
-                return streamPost(model, body, listener);
+                return streamPost(model, body, text -> {
+                    pushed[0] = true;
+                    listener.onContent(text);
+                });
             } catch (LlmException streamEx) {
                 log.warn("流式调用失败，降级为非流式: {}", streamEx.getMessage());
                 body.put("stream", false);
                 LlmResult result = jsonPost(model, body);
-                if (result.getContent() != null && !result.getContent().isEmpty()) {
+                // 已推送过片段时不再整段重推（完整内容随结果返回）
+                if (!pushed[0] && result.getContent() != null && !result.getContent().isEmpty()) {
                     listener.onContent(result.getContent());
                 }
                 return result;
@@ -303,7 +308,7 @@ public class LlmClient {
         StringBuilder sb = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
-            while ((line = reader.readLine()) != null && sb.length() < 8000) {
+            while ((line = reader.readLine()) != null) {
                 sb.append(line).append('\n');
             }
         } catch (IOException ignore) {

@@ -25,4 +25,12 @@ class AiNoStreamTest extends AiTestBase {
         assertThat(first(events, "done").getString("content")).contains("list_services", "i8-plain-web");
         assertThat(LLM.lastRequest()).contains("\"stream\":false");
     }
+
+    @Test
+    void aLongAnswerArrivesWhole() throws Exception {
+        String text = "long answer ".repeat(1000);
+        List<Map.Entry<String, JSONObject>> events = sse(mvc, post("/ai/chat"), chat("i8-plain", text));
+        assertThat(events).extracting(Map.Entry::getKey).containsExactly("session", "done");
+        assertThat(first(events, "done").getString("content")).contains(text.trim());
+    }
 }

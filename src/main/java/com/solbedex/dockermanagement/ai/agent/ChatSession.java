@@ -126,8 +126,10 @@ public class ChatSession {
 
     /** 超出上限时从最早的消息开始移除 */
     private void trim() {
-        // Removal ignores roles: at 41 messages the single oldest message goes, whatever its role.
-        while (messages.size() > MAX_HISTORY) {
+        // At 41 messages the oldest goes; tool results left at the head without the assistant
+        // message that called them go too, as the chat API rejects them.
+        while (messages.size() > MAX_HISTORY
+                || (!messages.isEmpty() && "tool".equals(messages.get(0).getString("role")))) {
             messages.remove(0);
         }
     }

@@ -8,6 +8,7 @@ import com.solbedex.dockermanagement.service.impl.DockerComposeService;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
 
@@ -66,6 +67,6 @@ public class CleanServicesTool implements AiTool {
             return "未找到服务: " + names + "，请用 list_services 确认服务名";
         }
         dockerComposeService.cleanContainer(tenantId, datas);
-        return "已清理: " + names;
+        return "已清理: " + datas.stream().map(m -> m.get("name")).collect(Collectors.toList());
     }
 }

@@ -31,7 +31,8 @@ public final class Tools {
         if (args == null) {
             return out;
         }
-        JSONArray arr = args.getJSONArray(key);
+        // 单个字符串不当作 JSON 数组解析，留给下面的单个字符串写法
+        JSONArray arr = args.get(key) instanceof String ? null : args.getJSONArray(key);
         if (arr != null) {
             for (Object o : arr) {
                 if (o != null && !o.toString().trim().isEmpty()) {
