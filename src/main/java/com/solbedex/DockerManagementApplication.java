@@ -1,7 +1,7 @@
 package com.solbedex;
 
 import com.solbedex.dockermanagement.core.common.TenantAttributeCache;
-import com.solbedex.dockermanagement.core.config.MultiplePortListerConfig;
+import com.solbedex.dockermanagement.core.config.MultiplePortListenerConfig;
 import com.solbedex.dockermanagement.tools.PortLock;
 
 import java.io.BufferedReader;
@@ -22,13 +22,13 @@ import org.springframework.core.env.Environment;
 public class DockerManagementApplication {
 	public static void main(String[] args) throws UnknownHostException {
 		//判断使用运行端口是否已被使用，被使用了则直接退出
-		if(!PortLock.tryLock(MultiplePortListerConfig.LOCK_PORT)){
-			System.out.println("工具端口已被使用 running on port " + Arrays.toString(MultiplePortListerConfig.LOCK_PORT));
+		if(!PortLock.tryLock(MultiplePortListenerConfig.LOCK_PORT)){
+			System.out.println("工具端口已被使用 running on port " + Arrays.toString(MultiplePortListenerConfig.LOCK_PORT));
 			System.exit(1);
 		}
-		ConfigurableApplicationContext run = SpringApplication.run(DockerManagementApplication.class, args);
+		ConfigurableApplicationContext context = SpringApplication.run(DockerManagementApplication.class, args);
 		try {
-			Environment env = run.getEnvironment();
+			Environment env = context.getEnvironment();
 			String ip = InetAddress.getLocalHost().getHostAddress();
 			String port = env.getProperty("server.port");
 			System.out.println("\n----------------------------------------------------------\n\t" +

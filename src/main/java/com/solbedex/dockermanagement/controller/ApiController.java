@@ -71,14 +71,13 @@ public class ApiController {
         }
 
         // 保存上传的文件到指定位置
-        String fileName = file.getOriginalFilename();
-        String targetPath = "/root/" + fileName; // 设置文件保存目录
+        String targetPath = "/root/" + filename; // 设置文件保存目录
 
 
         try {
             Path filePath = Paths.get(targetPath).normalize();
             if (!filePath.startsWith("/root/")) {
-                return RESTResult.fail("文件名不合法: " + fileName);
+                return RESTResult.fail("文件名不合法: " + filename);
             }
             Files.copy(file.getInputStream(), filePath, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
@@ -109,7 +108,6 @@ public class ApiController {
      */
     @PostMapping("upjar")
     public RESTResult upjar(@ModelAttribute MultipartFile file) {
-        String filename = file.getOriginalFilename();
 
         // 保存上传的文件到指定位置
         String fileName = file.getOriginalFilename();

@@ -138,9 +138,9 @@ public class DockerImageServiceController {
         String tenantId = data.get("tenantId");
         List<Map<String, String>> list = dockerImageService.listAll(tenantId);
         try {
-            Map<String, String> restartContainer = list.stream().filter(f -> f.get("name").equals(name)).findFirst().get();
+            Map<String, String> container = list.stream().filter(f -> f.get("name").equals(name)).findFirst().get();
             dockerComposeService.cleanContainer(tenantId, new ArrayList<Map<String, String>>(1) {{
-                this.add(restartContainer);
+                this.add(container);
             }});
         } catch (Exception e) {
             e.printStackTrace();
@@ -171,9 +171,9 @@ public class DockerImageServiceController {
         String tenantId = data.get("tenantId");
         List<Map<String, String>> list = dockerImageService.listAll(tenantId);
         try {
-            Map<String, String> restartContainer = list.stream().filter(f -> f.get("name").equals(name)).findFirst().get();
+            Map<String, String> container = list.stream().filter(f -> f.get("name").equals(name)).findFirst().get();
             dockerComposeService.update(tenantId, new ArrayList<Map<String, String>>(1) {{
-                this.add(restartContainer);
+                this.add(container);
             }});
         } catch (Exception e) {
             e.printStackTrace();
@@ -204,9 +204,9 @@ public class DockerImageServiceController {
         String name = data.get("name");
         List<Map<String, String>> list = dockerImageService.listAll(tenantId);
         try {
-            Map<String, String> restartContainer = list.stream().filter(f -> f.get("name").equals(name)).findFirst().get();
+            Map<String, String> container = list.stream().filter(f -> f.get("name").equals(name)).findFirst().get();
             dockerComposeService.start(tenantId, new ArrayList<Map<String, String>>(1) {{
-                this.add(restartContainer);
+                this.add(container);
             }});
         } catch (Exception e) {
             e.printStackTrace();
@@ -320,8 +320,8 @@ public class DockerImageServiceController {
         String name = (String) data.get("name");
         Map<String, String> env = (Map<String, String>) data.get("env");
         List<Map<String, String>> list = dockerImageService.listAll(tenantId);
-        Map<String, String> restartContainer = list.stream().filter(f -> f.get("name").equals(name)).findFirst().get();
-        dockerComposeService.updateConfig(tenantId, restartContainer, env);
+        Map<String, String> container = list.stream().filter(f -> f.get("name").equals(name)).findFirst().get();
+        dockerComposeService.updateConfig(tenantId, container, env);
 
         return RESTResult.ok();
     }

@@ -53,8 +53,7 @@ public class SystemMigrateController {
             tenantPath(tenantId);
             String clientIp = getClientIp(httpServletRequest);
             String key = clientIp + tenantId;
-            String zip = systemMigrateService.backImages(tenantId, key);
-            return zip;
+            return systemMigrateService.backImages(tenantId, key);
 
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -78,7 +77,7 @@ public class SystemMigrateController {
     }
 
     @GetMapping("backDownload")
-    public void buckDownload(@RequestParam(name = "tenantId") String tenantId, HttpServletRequest request, HttpServletResponse response) {
+    public void backDownload(@RequestParam(name = "tenantId") String tenantId, HttpServletRequest request, HttpServletResponse response) {
         String filePath = tenantPath(tenantId) + "/output.zip";
         // 指定要传输的文件
         File file = new File(filePath);
@@ -149,7 +148,7 @@ public class SystemMigrateController {
         try {
             String key = tenantId;
             Double progress = RestoreSystemCache.getProgress(key);
-            if (progress.doubleValue() > 0 && progress.doubleValue() < 100) {
+            if (progress.doubleValue() > 0 && progress.doubleValue() < progressComplete) {
                 return RESTResult.ok("B");
             }
             String tenantPath = tenantPath(tenantId);
@@ -198,9 +197,7 @@ public class SystemMigrateController {
 
     @GetMapping("revertSystemProgress")
     public Object revertSystemProgress(@RequestParam(name = "tenantId") String tenantId, HttpServletRequest httpServletRequest) {
-        String key = tenantId;
-        Double progress = RestoreSystemCache.getProgress(key);
-        return progress;
+        return RestoreSystemCache.getProgress(tenantId);
     }
 
     //文件上传  上传分块开始位置

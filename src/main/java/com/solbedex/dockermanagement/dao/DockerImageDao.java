@@ -94,7 +94,7 @@ public class DockerImageDao {
                 Collection<List<Map<String,String>>> valuesCollection =  dockerImagesMap.values();
                 Iterator<List<Map<String,String>>> lit = valuesCollection.iterator();
                 while(lit.hasNext()){
-                    List<Map<String,String>> maps = (List<Map<String, String>>) lit.next();
+                    List<Map<String,String>> maps = lit.next();
                     return maps;
                 }
             }

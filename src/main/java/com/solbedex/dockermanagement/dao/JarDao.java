@@ -40,17 +40,17 @@ public class JarDao {
         // jps -vl
         Runtime runtime = Runtime.getRuntime();
         Process process = runtime.exec("jps -vl");
-        String trim = RuntimeUtil.response(process).trim();
+        String jpsOutput = RuntimeUtil.response(process).trim();
         process.waitFor();
         for (Map<String, Object> map : jarList) {
             try {
                 String code = (String) map.get("code");
-                map.put("stats", trim.contains(code));
+                map.put("stats", jpsOutput.contains(code));
                 String cmd = "stat /java/javafilestoragepath/" + code;
-                Process cmd1 = runtime.exec(cmd);
-                String trim1 = RuntimeUtil.response(cmd1).trim();
-                map.put("exist", trim1.contains("Uid"));
-                cmd1.waitFor();
+                Process statProcess = runtime.exec(cmd);
+                String statOutput = RuntimeUtil.response(statProcess).trim();
+                map.put("exist", statOutput.contains("Uid"));
+                statProcess.waitFor();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -34,8 +34,7 @@ public class RestoreSystemCache {
         if (!PROGRESS.containsKey(key)) {
             return 0D;
         }
-        Double aDouble = PROGRESS.get(key);
-        return aDouble;
+        return PROGRESS.get(key);
     }
     private static void putWorkDone(String key, Integer workDone) {
         WORK_DONE.put(key, workDone);

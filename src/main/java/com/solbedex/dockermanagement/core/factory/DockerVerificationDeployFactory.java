@@ -18,7 +18,6 @@ public class DockerVerificationDeployFactory {
     public static final String prefix = "DockerVerificationDeploy";
 
     public IDockerVerificationDeploy create(String os) {
-        IDockerVerificationDeploy dockerVerificationDeploy = (IDockerVerificationDeploy) applicationContext.getBean(prefix + os);
-        return dockerVerificationDeploy;
+        return (IDockerVerificationDeploy) applicationContext.getBean(prefix + os);
     }
 }

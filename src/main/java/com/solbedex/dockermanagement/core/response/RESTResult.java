@@ -88,14 +88,14 @@ public class RESTResult<T> implements Serializable {
      */
     public RESTResult<T> error500(String message) {
         this.msg = message;
-        this.code = 500;
+        this.code = FAIL;
 
         return this;
     }
 
     public RESTResult<T> success(String message) {
         this.msg = message;
-        this.code = 200;
+        this.code = SUCCESS;
         return this;
     }
 
@@ -104,29 +104,29 @@ public class RESTResult<T> implements Serializable {
      * SUCCESS.
      */
     public static <T> RESTResult<T> success(T data) {
-        RESTResult<T> serverResponseEntity = new RESTResult<>();
-        serverResponseEntity.setData(data);
-        serverResponseEntity.setCode(RESTResultEnum.OK.value());
-        return serverResponseEntity;
+        RESTResult<T> result = new RESTResult<>();
+        result.setData(data);
+        result.setCode(RESTResultEnum.OK.value());
+        return result;
     }
 
     public static <T> RESTResult<T> success() {
-        RESTResult<T> serverResponseEntity = new RESTResult<>();
-        serverResponseEntity.setCode(RESTResultEnum.OK.value());
-        serverResponseEntity.setMsg(RESTResultEnum.OK.getMsg());
-        return serverResponseEntity;
+        RESTResult<T> result = new RESTResult<>();
+        result.setCode(RESTResultEnum.OK.value());
+        result.setMsg(RESTResultEnum.OK.getMsg());
+        return result;
     }
 
     public static <T> RESTResult<T> successOk(String message) {
-        RESTResult<T> serverResponseEntity = new RESTResult<>();
-        serverResponseEntity.setMsg(message);
-        serverResponseEntity.setCode(RESTResultEnum.OK.value());
-        return serverResponseEntity;
+        RESTResult<T> result = new RESTResult<>();
+        result.setMsg(message);
+        result.setCode(RESTResultEnum.OK.value());
+        return result;
     }
 
     public RESTResult<T> error500(String message, T data) {
         this.msg = message;
-        this.code = 500;
+        this.code = FAIL;
         this.data = data;
         return this;
     }

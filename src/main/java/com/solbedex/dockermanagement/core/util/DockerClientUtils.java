@@ -187,8 +187,7 @@ public class DockerClientUtils {
         // 获取容器详细信息
         InspectContainerResponse exec = dockerClient.inspectContainerCmd(containerId).exec();
         ContainerConfig currentConfig = exec.getConfig(); // 获取容器的当前配置
-        String[] env = currentConfig.getEnv();
-        return env;
+        return currentConfig.getEnv();
     }
 
     public static String getPorts(DockerClient dockerClient, String containerId) {
@@ -251,8 +250,8 @@ public class DockerClientUtils {
      * @return
      */
     public static Network getNetworkByName(DockerClient dockerClient, String name) {
-        List<Network> exec = listNetworkByName(dockerClient, name);
-        for (Network network : exec) {
+        List<Network> networks = listNetworkByName(dockerClient, name);
+        for (Network network : networks) {
             // The filter result is not taken as final; only a network whose name equals name
             // exactly is returned.
             if (name.equals(network.getName())) {
@@ -271,8 +270,7 @@ public class DockerClientUtils {
      */
     public static List<Network> listNetworkByName(DockerClient dockerClient, String name) {
         ListNetworksCmd listNetworksCmd = dockerClient.listNetworksCmd().withNameFilter(name);
-        List<Network> exec = listNetworksCmd.exec();
-        return exec;
+        return listNetworksCmd.exec();
     }
 
 
@@ -363,8 +361,7 @@ public class DockerClientUtils {
      */
     public static List<Container> listContainer(DockerClient dockerClient) {
         // Without showAll the daemon returns only running containers.
-        List<Container> containers = dockerClient.listContainersCmd().exec();
-        return containers;
+        return dockerClient.listContainersCmd().exec();
     }
 
     /**
@@ -374,8 +371,7 @@ public class DockerClientUtils {
      * @return
      */
     public static List<Container> listContainerAll(DockerClient dockerClient) {
-        List<Container> containers = dockerClient.listContainersCmd().withShowAll(true).exec();
-        return containers;
+        return dockerClient.listContainersCmd().withShowAll(true).exec();
     }
 
     /**
@@ -386,9 +382,7 @@ public class DockerClientUtils {
      */
     public static Map<String, Container> containerAll(DockerClient dockerClient) {
         List<Container> containers = dockerClient.listContainersCmd().withShowAll(true).exec();
-        Map<String, Container> collect =
-                containers.stream().collect(Collectors.toMap(m -> m.getNames()[0].replaceFirst("/", ""), m -> m));
-        return collect;
+        return containers.stream().collect(Collectors.toMap(m -> m.getNames()[0].replaceFirst("/", ""), m -> m));
     }
 
 
@@ -486,23 +480,23 @@ public class DockerClientUtils {
      */
     public static void pullImage(DockerClient dockerClient, String imageName) throws Exception {
         String tag = null;
-        String registry = imageName;
+        String repository = imageName;
         // Examples: "host:5000/app:1.0" gives repository "host:5000/app" and tag "1.0"; "app:1.0"
         // gives "app" and "1.0". With no colon after the last "/" (e.g. "host:5000/app") the whole
         // name is used and tag stays null.
-        if (registry.lastIndexOf(":") > registry.lastIndexOf("/")) {
-            String[] sp = registry.split(":");
+        if (repository.lastIndexOf(":") > repository.lastIndexOf("/")) {
+            String[] sp = repository.split(":");
             if (sp.length > 2) {
-                registry = sp[0] + ":" + sp[1];
+                repository = sp[0] + ":" + sp[1];
                 tag = sp[2];
             } else {
-                registry = sp[0];
+                repository = sp[0];
                 tag = sp[1];
             }
         }
 
-        System.out.println("registry" + registry);
-        PullImageCmd req = dockerClient.pullImageCmd(registry)
+        System.out.println("registry" + repository);
+        PullImageCmd req = dockerClient.pullImageCmd(repository)
                 .withAuthConfig(dockerClient.authConfig());
         if (null != tag) {
             req.withTag(tag);
@@ -520,16 +514,16 @@ public class DockerClientUtils {
      * @param tag       标签
      */
     public static void pullImage(DockerClient dockerClient, String imageName, String tag) throws Exception {
-        String registry = imageName;
-        if (registry.contains(":")) {
-            String[] sp = registry.split(":");
+        String repository = imageName;
+        if (repository.contains(":")) {
+            String[] sp = repository.split(":");
             // Only a three-part name is trimmed, so "host:5000/app:1.0" becomes "host:5000/app".
             // The tag comes from the argument.
             if (sp.length > 2) {
-                registry = sp[0] + ":" + sp[1];
+                repository = sp[0] + ":" + sp[1];
             }
         }
-        PullImageCmd req = dockerClient.pullImageCmd(registry)
+        PullImageCmd req = dockerClient.pullImageCmd(repository)
                 .withAuthConfig(dockerClient.authConfig());
         if (null != tag) {
             req.withTag(tag);

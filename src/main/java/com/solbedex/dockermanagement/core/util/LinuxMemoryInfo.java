@@ -30,9 +30,7 @@ public class LinuxMemoryInfo {
         // 获取本机总内存
         long totalMemory = osBean.getTotalPhysicalMemorySize();
         // The value stays in bytes; no conversion is applied.
-        long totalMemoryGB =
-                totalMemory;
-        return totalMemoryGB;
+        return totalMemory;
     }
 
     public static void main(String[] args) {

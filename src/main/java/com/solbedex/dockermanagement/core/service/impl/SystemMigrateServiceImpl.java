@@ -70,16 +70,16 @@ public class SystemMigrateServiceImpl {
     public String backImages(String tenantId, String progressKey) throws IOException {
         List<Map<String, String>> maps = dockerImageService.listAll(tenantId);
         DockerClient dockerClient = baseDockerClientProxy.getDockerClient();
-        String dectec = "back/" + tenantId;
+        String tenantPath = "back/" + tenantId;
         Path backBase = Paths.get("back").toAbsolutePath().normalize();
-        Path tenantBase = Paths.get(dectec).toAbsolutePath().normalize();
+        Path tenantBase = Paths.get(tenantPath).toAbsolutePath().normalize();
         // Rejects tenantIds that resolve to back/ itself or outside it, e.g. "." or "../x".
         // Without this check, the deletes below could remove files outside the tenant's folder.
         if (tenantBase.equals(backBase) || !tenantBase.startsWith(backBase)) {
             throw new IllegalArgumentException("Invalid tenantId: " + tenantId);
         }
-        String path = dectec + "/s";
-        String zipFilePath = dectec + "/output.zip";
+        String path = tenantPath + "/s";
+        String zipFilePath = tenantPath + "/output.zip";
         File zipFile = new File(zipFilePath);
         // Removes the old zip and dump folder so files from an earlier run do not end up in the
         // new archive.
@@ -95,10 +95,10 @@ public class SystemMigrateServiceImpl {
         // the helpers, or the percentage drifts. Example: 3 entries give 6; one database with 4
         // structures and 4 data tables adds 4+1+8 = 13, for 19 in all.
         totalWork += maps.size()*2;
-        for (Map<String, String> map1 : maps) {
-            String name1 = map1.get("name");
-            if (name1.equals("all-product-mysql")) {
-                ip = map1.get("ipAddress").replace("http://", "");
+        for (Map<String, String> map : maps) {
+            String name = map.get("name");
+            if (name.equals("all-product-mysql")) {
+                ip = map.get("ipAddress").replace("http://", "");
             }
         }
         String url = MessageFormat.format(DockerDataBaseSetting.url, ip);
@@ -133,16 +133,14 @@ public class SystemMigrateServiceImpl {
             // Entries marked "未部署" have no container to save, but they still advance progress by
             // one step.
             if (!"未部署".equals(stats)) {
-                String version = map.get("version");
-                String imageTag = name + ":" + version;
                 // The image is saved by id, so the tar carries no repo tag. revertSystem depends
                 // on that when it tags the loaded image.
                 InspectContainerResponse inspectContainerResponse = dockerClient.inspectContainerCmd(containerId).exec();
                 String imageId = inspectContainerResponse.getImageId();
                 SaveImageCmd saveImageCmd = dockerClient.saveImageCmd(imageId);
-                InputStream exec = saveImageCmd.exec();
+                InputStream imageTar = saveImageCmd.exec();
                 // The tar is named after the entry name, which is the name revertSystem looks for.
-                FileUtil.download(exec, path + "/" + name + ".tar");
+                FileUtil.download(imageTar, path + "/" + name + ".tar");
             }
             BackSystemCache.updateProgress(progressKey);
 
@@ -180,16 +178,16 @@ public class SystemMigrateServiceImpl {
                     e.printStackTrace();
                 }
                 loadImageCmd.exec();
-                List<Image> exec = dockerClient.listImagesCmd().exec();
-                for (Image image : exec) {
+                List<Image> images = dockerClient.listImagesCmd().exec();
+                for (Image image : images) {
                     // The first image with no repo tags is taken as the one just loaded and tagged
                     // PathMapping.getPath()+name:version. This relies on no other untagged image
                     // being present.
                     if (image.getRepoTags().length != 0) continue;
                     String id = image.getId();
                     String tag = map.get("version");
-                    String newTenantId = PathMapping.getPath() + name;
-                    dockerClient.tagImageCmd(id, newTenantId, tag).exec();
+                    String repository = PathMapping.getPath() + name;
+                    dockerClient.tagImageCmd(id, repository, tag).exec();
                     break;
                 }
                 RestoreSystemCache.updateProgress(progressKey);
@@ -198,14 +196,14 @@ public class SystemMigrateServiceImpl {
         }
         Thread.sleep(2000);
         System.out.println("加载镜像");
-        ArrayList<Map<String, String>> mapsx = new ArrayList<>();
+        ArrayList<Map<String, String>> databaseServices = new ArrayList<>();
         // Only the database service starts first, so the dumps are replayed before the other
         // services run.
-        mapsx.add(mapDatabase);
-        dockerComposeService.start(tenantId, mapsx);
+        databaseServices.add(mapDatabase);
+        dockerComposeService.start(tenantId, databaseServices);
         RestoreSystemCache.updateProgress(progressKey);
 
-        System.out.println("启动数据库+" + mapsx);
+        System.out.println("启动数据库+" + databaseServices);
         // A fixed one-minute wait stands in for a readiness check on MySQL.
         Thread.sleep(1 * 60 * 1000);
         // The listing is read again because the database address is taken after the container
@@ -220,7 +218,6 @@ public class SystemMigrateServiceImpl {
         }
         System.out.println("<<<<<ip" + ip);
         String url = MessageFormat.format(DockerDataBaseSetting.url, ip);
-        LoadImageCmd loadImageCmd = null;
         try (Connection connection = DriverManager.getConnection(url, DockerDataBaseSetting.user, DockerDataBaseSetting.password);
              Statement statement = connection.createStatement()) {
             File parentDir = new File(targetPath);
@@ -228,10 +225,10 @@ public class SystemMigrateServiceImpl {
             if (parentDir.exists() && parentDir.isDirectory()) {
                 // Each subdirectory holds one database's dumps. structure.sql runs first, then the
                 // other files oldest-modified first, matching the order they were written.
-                for (File tenantDir : parentDir.listFiles()) {
-                    if (tenantDir.isDirectory()) {
+                for (File databaseDir : parentDir.listFiles()) {
+                    if (databaseDir.isDirectory()) {
                         String fileName = "structure.sql";
-                        File source = new File(tenantDir, fileName);
+                        File source = new File(databaseDir, fileName);
                         // 执行结构脚本
                         try (InputStream in = new FileInputStream(source)) {
                             readFileSQL(in, connection);
@@ -239,11 +236,11 @@ public class SystemMigrateServiceImpl {
                         RestoreSystemCache.updateProgress(progressKey);
 
                         // 获取并排序文件列表
-                        File[] parentDirs  = tenantDir.listFiles();
-                        Arrays.sort(parentDirs, Comparator.comparingLong(File::lastModified));
-                        for (File dataSql : parentDirs) {
-                            String name1 = dataSql.getName();
-                            if (fileName.equals(name1)) continue;
+                        File[] sqlFiles  = databaseDir.listFiles();
+                        Arrays.sort(sqlFiles, Comparator.comparingLong(File::lastModified));
+                        for (File dataSql : sqlFiles) {
+                            String sqlFileName = dataSql.getName();
+                            if (fileName.equals(sqlFileName)) continue;
                             // 执行数据脚本
                             try (InputStream in = new FileInputStream(dataSql)) {
                                 readFileSQL(in, connection);

@@ -12,7 +12,7 @@ import org.springframework.context.annotation.Configuration;
  * 程序监听的全部端口：server.port 之外的端口各加一个 Tomcat 连接器
  */
 @Configuration
-public class MultiplePortListerConfig implements WebServerFactoryCustomizer<TomcatServletWebServerFactory> {
+public class MultiplePortListenerConfig implements WebServerFactoryCustomizer<TomcatServletWebServerFactory> {
 
     /**
      * 8080 管理端，80 租户域名代理
@@ -21,7 +21,7 @@ public class MultiplePortListerConfig implements WebServerFactoryCustomizer<Tomc
 
     private final ServerProperties serverProperties;
 
-    public MultiplePortListerConfig(ServerProperties serverProperties) {
+    public MultiplePortListenerConfig(ServerProperties serverProperties) {
         this.serverProperties = serverProperties;
     }
 
