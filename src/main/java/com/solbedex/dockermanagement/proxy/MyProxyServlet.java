@@ -236,9 +236,7 @@ public class MyProxyServlet extends ProxyServlet {
      */
     @Override
     protected HttpResponse doExecute(HttpServletRequest servletRequest, HttpServletResponse servletResponse, HttpRequest proxyRequest) throws IOException {
-        HttpResponse response = null;
-        response = super.doExecute(servletRequest, servletResponse, proxyRequest);
-        return response;
+        return super.doExecute(servletRequest, servletResponse, proxyRequest);
     }
 
     /**

@@ -8,13 +8,13 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @RequestMapping()
-public class testsaController {
+public class PingController {
 
 
     @GetMapping("a")
-    public Object d (){
-        HashMap<Object, Object> objectObjectHashMap = new HashMap<>();
-        objectObjectHashMap.put("a","ok");
-        return objectObjectHashMap;
+    public Object ping (){
+        HashMap<Object, Object> answer = new HashMap<>();
+        answer.put("a","ok");
+        return answer;
     }
 }

@@ -87,8 +87,8 @@ public class ProxyServletConfiguration {
 
     }
 
-    // Some custom Servlet
-    public static class YourServlet extends HttpServlet {
+    // A servlet that echoes the request path
+    public static class PathEchoServlet extends HttpServlet {
         private static final long serialVersionUID = 1L;
 
         @Override

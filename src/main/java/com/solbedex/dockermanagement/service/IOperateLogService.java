@@ -6,5 +6,5 @@ import com.solbedex.dockermanagement.entity.OperateLog;
 public interface IOperateLogService {
     void save(OperateLog operateLog);
 
-    Page<OperateLog> list(String tenantId, Integer pageNum, Integer pageSize, String type, Integer operateType, String startDate, String endDate);
+    Page<OperateLog> list(String tenantId, Integer pageNum, Integer pageSize, String name, Integer stats, String startDate, String endDate);
 }

@@ -150,8 +150,7 @@ public class DockerComposeService {
                     if (!containerNameList.contains(codeName)) {
 
                         //容器创建
-                        String image = IMAGE;
-                        CreateContainerCmd createContainerCmd = dockerClient.createContainerCmd(image)
+                        CreateContainerCmd createContainerCmd = dockerClient.createContainerCmd(IMAGE)
                                 .withName(codeName)
                                 .withNetworkMode(defaultNetwork)
                                 .withRestartPolicy(RestartPolicy.alwaysRestart());
@@ -174,7 +173,7 @@ public class DockerComposeService {
                                     "APPLICATION_IP=" + codeName
                             };
 
-                            long memory = (long) 1073741824;
+                            long memory = 1073741824;
 
                             if (!"integration-system".equals(NAME)) {
                                 createContainerCmd.withMemory(memory);
@@ -184,18 +183,18 @@ public class DockerComposeService {
                                     long linuxBytes = LinuxMemoryInfo.getLinuxBytes();
                                     memory = linuxBytes - memory;
                                     createContainerCmd.withMemory(memory);
-                                    createContainerCmd.withMemorySwap(memory + (long) 1073741824);
+                                    createContainerCmd.withMemorySwap(memory + 1073741824);
                                 } else {
                                     createContainerCmd.withMemory(memory);
-                                    createContainerCmd.withMemorySwap(memory + (long) 1073741824);
+                                    createContainerCmd.withMemorySwap(memory + 1073741824);
                                 }
 
                             }
 
                             createContainerCmd.withEnv(env);
-                            Bind parse = Bind.parse("/" + tenantId + "/" + NAME + "/backup:/backup");
-                            Bind parse2 = Bind.parse("/" + tenantId + "/plug:/plug");
-                            createContainerCmd.withBinds(parse, parse2);
+                            Bind backupBind = Bind.parse("/" + tenantId + "/" + NAME + "/backup:/backup");
+                            Bind plugBind = Bind.parse("/" + tenantId + "/plug:/plug");
+                            createContainerCmd.withBinds(backupBind, plugBind);
                             createContainerCmd.withExposedPorts(ExposedPort.tcp(80));
                             getSystemPort(0);
                         } else if (isPortal) {
@@ -268,8 +267,7 @@ public class DockerComposeService {
             messageTools.setMessage("启动异常：");
             ByteArrayOutputStream exMsg = new ByteArrayOutputStream();
             e.printStackTrace(new PrintStream(exMsg));
-            String exception = exMsg.toString();
-            messageTools.setMessage(exception);
+            messageTools.setMessage(exMsg.toString());
             String strDate = sdf.format(new Date());
             messageTools.setMessage(strDate);
         } finally {
@@ -352,8 +350,7 @@ public class DockerComposeService {
             messageTools.setMessage("清理异常：");
             ByteArrayOutputStream exMsg = new ByteArrayOutputStream();
             e.printStackTrace(new PrintStream(exMsg));
-            String exception = exMsg.toString();
-            messageTools.setMessage(exception);
+            messageTools.setMessage(exMsg.toString());
 
             String strDate = sdf.format(new Date());
             messageTools.setMessage(strDate);
@@ -469,17 +466,17 @@ if (!imageNames.contains(IMAGE)){
                             if (!"integration-system".equals(NAME)) {
                                 createContainerCmd.withMemory((long) 1073741824);
                             } else {
-                                long memory = (long) 1073741824;
+                                long memory = 1073741824;
 
                                 //integration-system 在Linux下使用主机内存减去1G
                                 if (SystemUtils.isLinux()) {
                                     long linuxBytes = LinuxMemoryInfo.getLinuxBytes();
                                     memory = linuxBytes - memory;
                                     createContainerCmd.withMemory(memory);
-                                    createContainerCmd.withMemorySwap(memory + (long) 1073741824);
+                                    createContainerCmd.withMemorySwap(memory + 1073741824);
                                 } else {
                                     createContainerCmd.withMemory(memory);
-                                    createContainerCmd.withMemorySwap(memory + (long) 1073741824);
+                                    createContainerCmd.withMemorySwap(memory + 1073741824);
                                 }
                                 if (env != null) {
                                     env1 = env;
@@ -549,8 +546,7 @@ if (!imageNames.contains(IMAGE)){
             messageTools.setMessage("升级异常：");
             ByteArrayOutputStream exMsg = new ByteArrayOutputStream();
             e.printStackTrace(new PrintStream(exMsg));
-            String exception = exMsg.toString();
-            messageTools.setMessage(exception);
+            messageTools.setMessage(exMsg.toString());
 
             String strDate = sdf.format(new Date());
             messageTools.setMessage(strDate);
@@ -654,7 +650,7 @@ if (!imageNames.contains(IMAGE)){
                     if (!"integration-system".equals(NAME)) {
                         createContainerCmd.withMemory((long) 1073741824);
                     } else {
-                        createContainerCmd.withMemory((long) 2147483648L);
+                        createContainerCmd.withMemory(2147483648L);
 
                     }
 
@@ -717,8 +713,7 @@ if (!imageNames.contains(IMAGE)){
             messageTools.setMessage("刷新配置异常：");
             ByteArrayOutputStream exMsg = new ByteArrayOutputStream();
             e.printStackTrace(new PrintStream(exMsg));
-            String exception = exMsg.toString();
-            messageTools.setMessage(exception);
+            messageTools.setMessage(exMsg.toString());
 
             String strDate = sdf.format(new Date());
             messageTools.setMessage(strDate);
@@ -799,8 +794,7 @@ if (!imageNames.contains(IMAGE)){
             messageTools.setMessage("清理异常：");
             ByteArrayOutputStream exMsg = new ByteArrayOutputStream();
             e.printStackTrace(new PrintStream(exMsg));
-            String exception = exMsg.toString();
-            messageTools.setMessage(exception);
+            messageTools.setMessage(exMsg.toString());
 
             String strDate = sdf.format(new Date());
             messageTools.setMessage(strDate);

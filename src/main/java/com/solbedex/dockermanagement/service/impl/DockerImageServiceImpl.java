@@ -37,29 +37,29 @@ public class DockerImageServiceImpl implements IDockerImageService {
         DockerClient dockerClient = baseDockerClientProxy.getDockerClient();
         Map<String, Container> containerAllMap = DockerClientUtils.containerAll(dockerClient);
         List<Map<String, String>> all = dockerImageDao.getAll(tenantId);
-        for (Map<String, String> stringStringMap : all) {
-            String codeName = stringStringMap.get("codeName");
+        for (Map<String, String> imageMap : all) {
+            String codeName = imageMap.get("codeName");
             if (containerAllMap.containsKey(codeName)) {
                 try {
                     Container container = containerAllMap.get(codeName);
                     String containerId = container.getId();
                     //此容器是否为退出状态
                     boolean exited = container.getStatus().startsWith("Exited");
-                    stringStringMap.put("stats", exited ? "未运行" : "运行中");
-                    stringStringMap.put("containerId", containerId);
+                    imageMap.put("stats", exited ? "未运行" : "运行中");
+                    imageMap.put("containerId", containerId);
                     InspectContainerCmd inspectContainerCmd = dockerClient.inspectContainerCmd(containerId);
                     InspectContainerResponse exec = inspectContainerCmd.exec();
                     Map<String, ContainerNetwork> networks = exec.getNetworkSettings().getNetworks();
                     String ipAddress = CommonUtils.getIpAddress(networks, tenantId);
-                    stringStringMap.put("ipAddress", "http://" + ipAddress);
+                    imageMap.put("ipAddress", "http://" + ipAddress);
                     String ports = DockerClientUtils.getPorts(dockerClient, containerId);
-                    stringStringMap.put("ports", ports);
+                    imageMap.put("ports", ports);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    stringStringMap.put("ipAddress", e.getMessage());
+                    imageMap.put("ipAddress", e.getMessage());
                 }
             } else {
-                stringStringMap.put("stats", "未部署");
+                imageMap.put("stats", "未部署");
             }
         }
         return all;
@@ -89,10 +89,8 @@ public class DockerImageServiceImpl implements IDockerImageService {
     @Override
     public List logs(String id, Integer timeInMinutes) {
         DockerClient dockerClient = baseDockerClientProxy.getDockerClient();
-        List<String> dockerLogs = null;
         try {
-            dockerLogs = DockerClientUtils.getDockerLogs(dockerClient, id, timeInMinutes);
-            return dockerLogs;
+            return DockerClientUtils.getDockerLogs(dockerClient, id, timeInMinutes);
         } catch (MyMinimesosException e) {
             e.printStackTrace();
             return null;

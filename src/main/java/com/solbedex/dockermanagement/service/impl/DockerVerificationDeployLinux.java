@@ -35,7 +35,7 @@ public class DockerVerificationDeployLinux implements IDockerVerificationDeploy 
         verificationDocker();
     }
 
-    void ds() {
+    void dockerComposeVersion() {
         Runtime rt = Runtime.getRuntime();
         Process exec;
         try {
@@ -61,12 +61,12 @@ public class DockerVerificationDeployLinux implements IDockerVerificationDeploy 
         try {
             exec = rt.exec("docker-compose -v");
             exec.waitFor();
-            String cmd = RuntimeUtil.response(exec);
-            System.out.println(cmd);
+            String output = RuntimeUtil.response(exec);
+            System.out.println(output);
             //判断是否存在
-            int build = cmd.indexOf("build");
+            int build = output.indexOf("build");
             if (0 > build) {
-                System.out.println(cmd);
+                System.out.println(output);
                 logger.info("docker-compose未安装,正在下载");
                 String command = "curl -L \"https://github.com/docker/compose/releases/download/1.29.2/docker-compose-$(uname -s)-$(uname -m)\" -o /usr/local/bin/docker-compose\n";
                 rt.exec(new String[]{"sh", "-c", command}).waitFor();
@@ -92,12 +92,12 @@ public class DockerVerificationDeployLinux implements IDockerVerificationDeploy 
             try {
                 Process exec = rt.exec("docker -v");
                 exec.waitFor();
-                String cmd = RuntimeUtil.response(exec);
-                System.out.println("======================" + cmd);
-                int check = cmd.indexOf("Docker version");
+                String output = RuntimeUtil.response(exec);
+                System.out.println("======================" + output);
+                int check = output.indexOf("Docker version");
                 hasDocker = 0 <= check;
-            } catch (Exception Ex) {
-                Ex.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             if (!hasDocker) {
@@ -136,9 +136,9 @@ public class DockerVerificationDeployLinux implements IDockerVerificationDeploy 
                 file.delete();
             }
             file.createNewFile();
-            FileWriter fileWritter = new FileWriter(file.getPath(), true);
-            fileWritter.write(content);
-            fileWritter.close();
+            FileWriter fileWriter = new FileWriter(file.getPath(), true);
+            fileWriter.write(content);
+            fileWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -154,8 +154,8 @@ public class DockerVerificationDeployLinux implements IDockerVerificationDeploy 
         String configStrOld = "ExecStart=/usr/bin/dockerd";
         String configStr = configStrOld + " -H tcp://127.0.0.1:2375 -H unix:///var/run/docker.sock";
 
-        boolean isre = FileUtil.startModify(path, configStrOld, configStr);
-        if (isre) {
+        boolean modified = FileUtil.startModify(path, configStrOld, configStr);
+        if (modified) {
             Runtime rt = Runtime.getRuntime();
             try {
                 rt.exec("systemctl daemon-reload").waitFor();

@@ -61,10 +61,10 @@ public class DockerVerificationDeployWindows implements IDockerVerificationDeplo
 
                 //将docker加入全局环境变量  C:\Program Files\Docker
                 addToPath();
-                zipDocker();
+                unzipDocker();
 
                 //将docker注册到window服务
-                serviceDocker();
+                registerDockerService();
 
                 //启动docker
                 startDocker();
@@ -98,10 +98,10 @@ public class DockerVerificationDeployWindows implements IDockerVerificationDeplo
     void addToPath() throws IOException {
         Runtime rt = Runtime.getRuntime();
         String[] expression = {"cmd.exe", "/c", "setx", "/M", "PATH", "%PATH%;C:\\Program Files\\Docker"};
-        Process proc = rt.exec(expression);
+        rt.exec(expression);
     }
 
-    void serviceDocker() throws IOException {
+    void registerDockerService() throws IOException {
         // 构建用于执行 PowerShell 命令的进程
         ProcessBuilder processBuilder = new ProcessBuilder("powershell.exe", "&$Env:ProgramFiles\\Docker\\dockerd --register-service");
         // stderr is merged into stdout so the single reader drains both streams and the child
@@ -125,7 +125,7 @@ public class DockerVerificationDeployWindows implements IDockerVerificationDeplo
     void startDocker() throws IOException {
         // 构建用于执行 PowerShell 命令的进程
         ProcessBuilder processBuilder = new ProcessBuilder("powershell.exe", "Start-Service docker");
-        // stderr is merged into stdout for the same reason as in serviceDocker.
+        // stderr is merged into stdout for the same reason as in registerDockerService.
         processBuilder.redirectErrorStream(true);
 
         // 启动进程
@@ -163,7 +163,7 @@ public class DockerVerificationDeployWindows implements IDockerVerificationDeplo
         }
     }
 
-    void zipDocker() {
+    void unzipDocker() {
         Resource resource = resourceLoader.getResource("classpath:/static/files/docker-24.0.6.zip");
         String destDirectory = "C:/Program Files/";
         try {
