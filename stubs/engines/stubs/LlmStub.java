@@ -286,8 +286,8 @@ public final class LlmStub {
             }
             String n = (String) name;
             for (int at = text.indexOf(n); at >= 0; at = text.indexOf(n, at + 1)) {
-                boolean whole = (at == 0 || !word(text.charAt(at - 1)))
-                        && (at + n.length() == text.length() || !word(text.charAt(at + n.length())));
+                boolean whole = (at == 0 || !isWordChar(text.charAt(at - 1)))
+                        && (at + n.length() == text.length() || !isWordChar(text.charAt(at + n.length())));
                 if (whole) {
                     if (at < bestAt || (at == bestAt && n.length() > best.length())) {
                         best = n;
@@ -300,7 +300,7 @@ public final class LlmStub {
         return best;
     }
 
-    private static boolean word(char c) {
+    private static boolean isWordChar(char c) {
         return c == '_' || c == '-' || (c < 128 && Character.isLetterOrDigit(c));
     }
 

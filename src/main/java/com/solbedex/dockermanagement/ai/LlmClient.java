@@ -256,8 +256,7 @@ public class LlmClient {
                 cur = new JSONObject(true);
                 cur.put("id", "call_" + key);
                 cur.put("type", "function");
-                JSONObject fc = new JSONObject(true);
-                cur.put("function", fc);
+                cur.put("function", new JSONObject(true));
                 acc.put(key, cur);
             }
             String id = tc.getString("id");

@@ -12,7 +12,7 @@ public class CommonUtils {
     private static final String DEFAULT_NETWORK_NAME = "solbedex-network";
 
     public static void main(String[] args) {
-        getLocalHost();
+        printLocalHostInfo();
     }
 
     /**
@@ -21,9 +21,9 @@ public class CommonUtils {
      */
     public static String getDefaultNetwork(String tenantId) {
         // 指定租户固定使用 solbedex-network，其他租户使用 租户id-solbedex-network
-        boolean hasSp = "meige".equals(tenantId);
-        hasSp |= "kpl".equals(tenantId);
-        return hasSp ? DEFAULT_NETWORK_NAME : tenantId + "-" + DEFAULT_NETWORK_NAME;
+        boolean sharedNetwork = "meige".equals(tenantId);
+        sharedNetwork |= "kpl".equals(tenantId);
+        return sharedNetwork ? DEFAULT_NETWORK_NAME : tenantId + "-" + DEFAULT_NETWORK_NAME;
     }
 
     /*
@@ -36,12 +36,10 @@ public class CommonUtils {
         // must not be null.
         if (networks.containsKey(DEFAULT_NETWORK_NAME)) {
             ContainerNetwork containerNetwork = networks.get(DEFAULT_NETWORK_NAME);
-            String ipAddress = containerNetwork.getIpAddress();
-            return ipAddress;
+            return containerNetwork.getIpAddress();
         } else if (networks.containsKey(getDefaultNetwork(tenantId))) {
             ContainerNetwork containerNetwork = networks.get(getDefaultNetwork(tenantId));
-            String ipAddress = containerNetwork.getIpAddress();
-            return ipAddress;
+            return containerNetwork.getIpAddress();
         }
         return null;
     }
@@ -49,7 +47,7 @@ public class CommonUtils {
     /**
      * Only prints host details and returns nothing.
      */
-    public static void getLocalHost() {
+    public static void printLocalHostInfo() {
         try {
             // 获取本地主机信息
             InetAddress ip = InetAddress.getLocalHost();

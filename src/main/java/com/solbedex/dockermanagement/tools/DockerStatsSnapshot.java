@@ -147,14 +147,14 @@ public class DockerStatsSnapshot {
                 }
             });
             if (p.length() != 0) p.setLength(p.length() - 1);
-            String string = p.toString();
+            String bindings = p.toString();
             int port;
-            if (string.isEmpty()) {
+            if (bindings.isEmpty()) {
                 port= 80;
             }else {
                 // Takes the text before the first slash, for example "80/tcp -> 8080" gives 80,
                 // the container port. With no bindings, port 80 is probed.
-                port =Integer.parseInt(string.split("/")[0]);
+                port =Integer.parseInt(bindings.split("/")[0]);
             }
             //先用 tcp 探针探测是否有端口可以访问
             try (Socket s = new Socket()) {

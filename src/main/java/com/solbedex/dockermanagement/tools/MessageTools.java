@@ -48,9 +48,7 @@ public class MessageTools {
     }
 
     public static MessageTools create(String tenantId, IOperateLogService operateLogService) {
-        MessageTools messageTools = new MessageTools(tenantId,operateLogService);
-
-        return messageTools;
+        return new MessageTools(tenantId,operateLogService);
     }
 
     /**

@@ -15,13 +15,12 @@ public class PortLock {
     public static boolean tryLock(int... ports) {
         // Each port is bound and released at once; no ports gives true, and the first failure
         // returns false.
-        boolean isOk = true;
         for (int port: ports){
             try (ServerSocket ignored = new ServerSocket(port)) {
             } catch (IOException e) {
                 return false;
             }
         }
-        return isOk;
+        return true;
     }
 }

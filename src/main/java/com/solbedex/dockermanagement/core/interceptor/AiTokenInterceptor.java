@@ -58,7 +58,7 @@ public class AiTokenInterceptor implements HandlerInterceptor {
         response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         response.setContentType("application/json;charset=UTF-8");
         JSONObject json = new JSONObject(true);
-        json.put("code", 401);
+        json.put("code", HttpServletResponse.SC_UNAUTHORIZED);
         json.put("msg", "AI接口令牌无效或缺失");
         response.getOutputStream().write(json.toJSONString().getBytes(StandardCharsets.UTF_8));
         return false;

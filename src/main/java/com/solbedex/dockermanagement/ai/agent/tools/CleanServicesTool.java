@@ -61,8 +61,7 @@ public class CleanServicesTool implements AiTool {
         if (names.isEmpty()) {
             return "缺少必填参数 names，请用 list_services 获取服务名";
         }
-        List<Map<String, String>> all = dockerImageService.listAll(tenantId);
-        List<Map<String, String>> datas = Tools.pick(all, names);
+        List<Map<String, String>> datas = Tools.pick(dockerImageService.listAll(tenantId), names);
         if (datas.isEmpty()) {
             return "未找到服务: " + names + "，请用 list_services 确认服务名";
         }

@@ -47,8 +47,7 @@ public class SearchOperationLogsTool implements AiTool {
         props.put("start_time", prop("string", "开始时间 yyyy-MM-dd HH:mm:ss，与end_time同时传才生效"));
         props.put("end_time", prop("string", "结束时间 yyyy-MM-dd HH:mm:ss"));
         p.put("properties", props);
-        JSONArray req = new JSONArray();
-        p.put("required", req);
+        p.put("required", new JSONArray());
         return p;
     }
 
