@@ -18,7 +18,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import stubs.DockerEngineStub;
 
 /**
- * Job 1: the program started as `java -jar` starts it, through main(), on the real ports.
+ * The program started as `java -jar` starts it, through main(), on the real ports.
  */
 class DockerManagementApplicationTest {
 

@@ -40,7 +40,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import stubs.DockerEngineStub;
 
 /**
- * Jobs 1 (its ports) and 32-35 on the program started through main() on 127.0.0.1:8080 and :80, with two
+ * The proxy, its ports and the WebSocket on the program started through main() on 127.0.0.1:8080 and :80, with two
  * tenants behind the license check whose containers run on the Docker stand-in; port 80 of each
  * container's address (127.0.0.2, ...) holds a small HTTP server answering "codeName path".
  */

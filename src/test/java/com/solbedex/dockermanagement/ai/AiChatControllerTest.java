@@ -18,7 +18,7 @@ import java.util.Map;
 import org.hamcrest.Matchers;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 36-38: the assistant's chat, confirm, sessions, models and config through the LLM stand-in. */
+/** The assistant's chat, confirm, sessions, models and config through the LLM stand-in. */
 class AiChatControllerTest extends AiTestBase {
 
     @Test

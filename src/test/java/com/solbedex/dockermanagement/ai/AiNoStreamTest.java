@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.test.context.TestPropertySource;
 
-/** Job 36 with ai.stream=false: the model is asked without streaming and the chat still completes. */
+/** With ai.stream=false the model is asked without streaming and the chat still completes. */
 @TestPropertySource(properties = "ai.stream=false")
 class AiNoStreamTest extends AiTestBase {
 

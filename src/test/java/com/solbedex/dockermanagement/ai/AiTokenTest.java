@@ -7,7 +7,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import org.junit.jupiter.api.Test;
 import org.springframework.test.context.TestPropertySource;
 
-/** Job 39: with ai.token set, /admin/ai/** answers only to the right X-AI-Token. */
+/** With ai.token set, /admin/ai/** answers only to the right X-AI-Token. */
 @TestPropertySource(properties = "ai.token=i8-secret")
 class AiTokenTest extends AiTestBase {
 

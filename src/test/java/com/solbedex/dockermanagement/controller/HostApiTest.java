@@ -23,7 +23,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** Jobs 19-22 (upjar, loadInfo, suncclient, monitor) and the start-up check's bean choice (job 1). */
+/** upjar, loadInfo, suncclient, monitor and the start-up check's bean choice. */
 class HostApiTest extends ContextTestBase {
 
     @Autowired

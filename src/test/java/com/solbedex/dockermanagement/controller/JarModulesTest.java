@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** Jobs 15 and 16: jar/list and jar/restart on a tiny jar put in /java/javafilestoragepath. */
+/** jar/list and jar/restart on a tiny jar put in /java/javafilestoragepath. */
 class JarModulesTest extends ContextTestBase {
 
     static final Path JAR = Paths.get("/java/javafilestoragepath/ServiceTool.jar");

@@ -11,7 +11,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Jobs 2 and 3: the console page (/admin/index on local port 8080, /admin/) and the AI assistant page.
+ * The console page (/admin/index on local port 8080, /admin/) and the AI assistant page.
  */
 class PagesTest extends ContextTestBase {
 

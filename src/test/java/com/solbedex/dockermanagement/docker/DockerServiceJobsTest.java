@@ -33,7 +33,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
-/** Issue 3: the tenant service jobs (4-14, 17, 18, 40) on the Docker Engine stand-in. */
+/** The tenant service jobs on the Docker Engine stand-in. */
 class DockerServiceJobsTest extends ContextTestBase {
     static final String[] STACK = {"all-product-mysql:8.0", "all-product-redis:7", "base-system:1.0", "base-portal:1.0"};
     static final Set<String> TENANTS = new HashSet<>();

@@ -42,7 +42,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Jobs 28-32 (license side): import refuses, MAC, stored license, the periodic check, the proxy gate.
+ * License side: import refuses, MAC, stored license, the periodic check, the proxy gate.
  * Ciphertexts come from a key pair made in the test; the program never holds it.
  */
 class LicFileTest extends ContextTestBase {

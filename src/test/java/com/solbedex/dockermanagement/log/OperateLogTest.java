@@ -23,7 +23,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
-/** Issue 10: the operation log that every start, update, clean and update/config writes, and message/list. */
+/** The operation log that every start, update, clean and update/config writes, and message/list. */
 class OperateLogTest extends ContextTestBase {
     @Autowired MockMvc mvc;
     @Autowired LicScheduler licScheduler;

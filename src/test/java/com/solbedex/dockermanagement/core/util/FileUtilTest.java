@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The docker.service edit of the Linux start-up check (job 1). */
+/** The docker.service edit of the Linux start-up check. */
 class FileUtilTest {
 
     static final String OLD = "ExecStart=/usr/bin/dockerd";
